@@ -2,6 +2,7 @@ package com.dranetra.activities;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -164,6 +165,12 @@ public class EditSurveyActivity extends DataBaseActivity {
                 ActivityNavigator.gotoNewSurveyActivity(getCurrentActivity(), dataBaseToken);
             }
         });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.edit_survey_menu, menu);
+        return true;
     }
 
     @Override

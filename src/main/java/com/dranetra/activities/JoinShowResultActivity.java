@@ -517,9 +517,9 @@ public class JoinShowResultActivity extends DataBaseActivity {
                 }
 
                 // Event is new on the device, or its profile is not applied yet
-                // (applied profile should not equal default "unknown mobile user")
-                if (!eventFound || additionalDataBaseHelper.getDeviceNickname(event.getToken())
-                        .toLowerCase().equals("unknown mobile user")) {
+                // (no nickname, or the default "unknown mobile user", as LaunchActivity treats it)
+                String deviceName = additionalDataBaseHelper.getDeviceNickname(event.getToken());
+                if (!eventFound || deviceName == null || deviceName.toLowerCase().equals("unknown mobile user")) {
                     foundEvent = event;
                     found = true;
                     break;
@@ -543,9 +543,8 @@ public class JoinShowResultActivity extends DataBaseActivity {
                         DataBaseManager dbManager = ((ETApplication) getApplication()).getDBManager(event.getToken(), event.getKey());
                         Registration registration = new Registration(dbManager);
 
-                        // Both sides must be lowercase to match. The stored code is lowercased
-                        // here, while regCode is lowercased only on the barcode path.
-                        if (registration.getRegCode().toLowerCase().equals(regCode)) {
+                        // Both sides are lowercased, so a typed code matches in any letter case.
+                        if (registration.getRegCode().toLowerCase().equals(regCode.toLowerCase())) {
                             found = true;
                             activatedEventToken = event.getToken();
                             break;

@@ -59,16 +59,20 @@ public class NetworkClient {
 
 	private static final String TAG = "DraneTraClient";
 	
-	public static final String HOST = "https://mobile.scanapp.example";
+	public static final String HOST = System.getProperty("scanapp.host", "https://mobile.scanapp.example");
 	/**
 	 * All doPost paths are appended to this base, except the unlink-device call, which uses
 	 * HOST_API_UPDATE_UUID.
 	 */
 	private static final String DEFAULT_HOST = HOST + "/ws/mobile";
-	private static final String HOST_API_UPDATE_UUID = "https://ws.scanapp.example/devices";
-	private static final String HOST_API_UPLOAD_DEBUG_INFO = "https://ws.scanapp.example/app/debugPhone/";
-	private static final String HOST_API_UPLOAD_LEADS_FILE = "https://ws.scanapp.example/app/mailLeads/";
-	private static final String HOST_API_UPLOAD_LEAD_LOGS = "https://ws.scanapp.example/app/logsOnSync/";
+	/**
+	 * Base of the ws host; like HOST, read from a system property so a run can point it elsewhere.
+	 */
+	private static final String WS_HOST = System.getProperty("scanapp.ws.host", "https://ws.scanapp.example");
+	private static final String HOST_API_UPDATE_UUID = WS_HOST + "/devices";
+	private static final String HOST_API_UPLOAD_DEBUG_INFO = WS_HOST + "/app/debugPhone/";
+	private static final String HOST_API_UPLOAD_LEADS_FILE = WS_HOST + "/app/mailLeads/";
+	private static final String HOST_API_UPLOAD_LEAD_LOGS = WS_HOST + "/app/logsOnSync/";
 	private static final String METHOD_EVENT_ACTIVATION = "/activate";
 	private static final String METHOD_SCAN_ATTENDEE = "/scan";
 	private static final String METHOD_EVENT_DB_VERSION = "/db/version";

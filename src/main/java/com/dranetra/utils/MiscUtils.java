@@ -19,7 +19,7 @@ import com.dranetra.entities.Lead;
 import com.dranetra.entities.Registration;
 import com.dranetra.entities.Tag;
 import com.dranetra.entities.TagType;
-import com.dranetra.opencsv.CSVWriter;
+import com.opencsv.CSVWriter;
 
 import java.io.File;
 import java.io.FileWriter;
