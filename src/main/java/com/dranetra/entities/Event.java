@@ -59,12 +59,13 @@ public class Event {
     /**
      * Creates an event known only by its token; the other fields are filled through the setters.
      * The sync and download times start at the epoch and the room name is "", so the event can be
-     * saved as it is.
+     * saved as it is. Such an event comes from the server, so its logo may be (re)loaded.
      *
      * @param token - event token
      */
     public Event(String token) {
         this.token = token;
+        this.reloadImage = true;
     }
 
     /**

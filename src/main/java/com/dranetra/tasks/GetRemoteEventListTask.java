@@ -95,17 +95,24 @@ public class GetRemoteEventListTask extends
                 LoggerFactory.obtainLogger(TAG).appendLog(activity, "Getting event list");
                 List<Event> events = NetworkClient.getEventActivationList(activity, deviceId);
                 if (events != null) {
+                    AdditionalDataBaseHelper additionalDataBaseHelper =
+                            ((ETApplication) activity.getApplication()).getAdditionalDataBaseHelper();
                     // As after an activation, an event is marked for session scanning when its
                     // registration has the session-tracking rental type, so the stored flag
                     // matches the server's registration.
                     for (Event event : events) {
                         event.setSessionScanning((event.getRegistration() != null)
                                 && (event.getRegistration().getRentalType() == Registration.RENTAL_TYPE_SESSION_TRACKING));
+                        // The room and the persistent-qualifiers flag are chosen on the device
+                        // and unknown to the server, so the stored event's values are kept.
+                        Event stored = additionalDataBaseHelper.getEvent(event.getToken());
+                        if (stored != null) {
+                            event.setRoomName(stored.getRoomName());
+                            event.setPersistentQualifiers(stored.isPersistentQualifiers());
+                        }
                     }
                     // Each event replaces the stored row with the same token, and a profile's
                     // "first last" becomes the event's device nickname.
-                    AdditionalDataBaseHelper additionalDataBaseHelper =
-                            ((ETApplication) activity.getApplication()).getAdditionalDataBaseHelper();
                     additionalDataBaseHelper.saveEventList(events);
                 }
                 return new AsyncTaskResult<List<Event>>(events);
