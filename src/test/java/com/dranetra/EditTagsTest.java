@@ -1,6 +1,7 @@
 package com.dranetra;
 
-import static com.dranetra.TestSupport.nextStarted;
+import static com.dranetra.TestSupport.clickOpens;
+import static com.dranetra.TestSupport.join;
 import static com.dranetra.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,18 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dranetra.activities.EditQualifiersActivity;
 import com.dranetra.activities.EditSurveyActivity;
 import com.dranetra.activities.EnterEventActivity;
-import com.dranetra.activities.JoinShowProfileActivity;
-import com.dranetra.activities.JoinShowResultActivity;
 import com.dranetra.activities.NewSurveyActivity;
-import com.dranetra.activities.WelcomeActivity;
 import com.dranetra.db.DataBaseManager;
 import com.dranetra.entities.Tag;
 import com.dranetra.entities.TagValue;
@@ -112,7 +108,7 @@ public class EditTagsTest {
         for (TagValue value : ((Tag) list.getItemAtPosition(1)).getValues()) answers.add(value.getValue());
         assertEquals(List.of("Under 10k", "Over 10k"), answers);
 
-        toggle(list, 0, R.id.edit_survey_item_hide_btn);
+        toggle(list, 0, R.id.edit_qualifiers_item_hide_btn);
         leave(editor);
         assertEquals(1, serverTag(state, "Purchase timeframe").getInt("hidden"));
         assertEquals(2, serverTag(state, "Booth budget").getJSONArray("values").length());
@@ -123,33 +119,10 @@ public class EditTagsTest {
                 clickOpens(event, R.id.enter_event_edit_survey_btn)).setup().get();
         list = (ListView) editor.findViewById(R.id.edit_survey_list);
         assertEquals(List.of("Booth budget", "Products of interest", "Purchase timeframe"), names(list));
-        toggle(list, 2, R.id.edit_survey_item_hide_btn);
+        toggle(list, 2, R.id.edit_qualifiers_item_hide_btn);
         leave(editor);
         assertEquals(0, serverTag(state, "Purchase timeframe").getInt("hidden"));
         assertTrue(db.getSurveys(true).isEmpty());
-    }
-
-    /**
-     * Activates a code on the welcome screen (JoinShowResultActivity, /activate), then runs the
-     * profile flow (/activation/data, /db) and returns the Intent of the screen that flow opens.
-     */
-    private static Intent join(String code) throws Exception {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        ((EditText) welcome.findViewById(R.id.welcome_activation_code)).setText(code);
-        JoinShowResultActivity activation = Robolectric.buildActivity(JoinShowResultActivity.class,
-                clickOpens(welcome, R.id.welcome_activate_btn)).setup().get();
-        View done = activation.findViewById(R.id.join_show_result_done_btn);
-        waitUntil(() -> done.getVisibility() == View.VISIBLE);
-        String token = clickOpens(activation, R.id.join_show_result_done_btn)
-                .getStringExtra(JoinShowProfileActivity.INTENT_DATABASE_TOKEN);
-        ActivityNavigator.gotoJoinShowResultActivity(welcome, "", "", "Booth 7", "", "", token);
-        return nextStarted(Robolectric.buildActivity(JoinShowResultActivity.class,
-                shadowOf(welcome).getNextStartedActivity()).setup().get());
-    }
-
-    private static Intent clickOpens(Activity activity, int viewId) throws Exception {
-        activity.findViewById(viewId).performClick();
-        return nextStarted(activity);
     }
 
     /** Presses the Hide/Show button of a row and confirms. */

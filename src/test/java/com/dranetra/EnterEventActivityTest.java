@@ -1,12 +1,12 @@
 package com.dranetra;
 
-import static com.dranetra.TestSupport.nextStarted;
+import static com.dranetra.TestSupport.clickOpens;
+import static com.dranetra.TestSupport.join;
 import static com.dranetra.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,8 +21,6 @@ import com.dranetra.activities.EditQualifiersActivity;
 import com.dranetra.activities.EditSurveyActivity;
 import com.dranetra.activities.EnterEventActivity;
 import com.dranetra.activities.JoinRoomActivity;
-import com.dranetra.activities.JoinShowProfileActivity;
-import com.dranetra.activities.JoinShowResultActivity;
 import com.dranetra.activities.WelcomeActivity;
 import com.dranetra.activities.home.HomeActivity;
 import com.dranetra.utils.IOUtils;
@@ -133,29 +131,6 @@ public class EnterEventActivityTest {
         // The FileProvider serves the log file, which holds the welcome screen's own entry.
         String text = new String(welcome.getContentResolver().openInputStream(log).readAllBytes());
         assertTrue(text, text.contains("WelcomeActivity: onCreate"));
-    }
-
-    /**
-     * Activates a code on the welcome screen (JoinShowResultActivity, /activate), then runs the
-     * profile flow (/activation/data, /db) and returns the Intent of the screen that flow opens.
-     */
-    private static Intent join(String code) throws Exception {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        ((EditText) welcome.findViewById(R.id.welcome_activation_code)).setText(code);
-        JoinShowResultActivity activation = Robolectric.buildActivity(JoinShowResultActivity.class,
-                clickOpens(welcome, R.id.welcome_activate_btn)).setup().get();
-        View done = activation.findViewById(R.id.join_show_result_done_btn);
-        waitUntil(() -> done.getVisibility() == View.VISIBLE);
-        String token = clickOpens(activation, R.id.join_show_result_done_btn)
-                .getStringExtra(JoinShowProfileActivity.INTENT_DATABASE_TOKEN);
-        ActivityNavigator.gotoJoinShowResultActivity(welcome, "", "", "Booth 7", "", "", token);
-        return nextStarted(Robolectric.buildActivity(JoinShowResultActivity.class,
-                shadowOf(welcome).getNextStartedActivity()).setup().get());
-    }
-
-    private static Intent clickOpens(Activity activity, int viewId) throws Exception {
-        activity.findViewById(viewId).performClick();
-        return nextStarted(activity);
     }
 
     private static void scan(EnterEventActivity event, String badge) {

@@ -6,12 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.dranetra.activities.JoinShowProfileActivity;
+import com.dranetra.activities.JoinShowResultActivity;
+import com.dranetra.activities.WelcomeActivity;
+
+import org.robolectric.Robolectric;
 
 import java.util.concurrent.Callable;
 
 /**
  * Waits for the app's AsyncTasks, which run on real background threads and post their results to
- * the paused main looper.
+ * the paused main looper, and joins a show through the app's own screens.
  */
 public final class TestSupport {
 
@@ -32,5 +40,28 @@ public final class TestSupport {
         Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /**
+     * Activates a code on the welcome screen (JoinShowResultActivity, /activate), then runs the
+     * profile flow (/activation/data, /db) and returns the Intent of the screen that flow opens.
+     */
+    public static Intent join(String code) throws Exception {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        ((EditText) welcome.findViewById(R.id.welcome_activation_code)).setText(code);
+        JoinShowResultActivity activation = Robolectric.buildActivity(JoinShowResultActivity.class,
+                clickOpens(welcome, R.id.welcome_activate_btn)).setup().get();
+        View done = activation.findViewById(R.id.join_show_result_done_btn);
+        waitUntil(() -> done.getVisibility() == View.VISIBLE);
+        String token = clickOpens(activation, R.id.join_show_result_done_btn)
+                .getStringExtra(JoinShowProfileActivity.INTENT_DATABASE_TOKEN);
+        ActivityNavigator.gotoJoinShowResultActivity(welcome, "", "", "Booth 7", "", "", token);
+        return nextStarted(Robolectric.buildActivity(JoinShowResultActivity.class,
+                shadowOf(welcome).getNextStartedActivity()).setup().get());
+    }
+
+    public static Intent clickOpens(Activity activity, int viewId) throws Exception {
+        activity.findViewById(viewId).performClick();
+        return nextStarted(activity);
     }
 }

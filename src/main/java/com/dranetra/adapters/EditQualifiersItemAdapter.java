@@ -14,7 +14,8 @@ import com.dranetra.entities.Tag;
 import java.util.List;
 
 /**
- * Rows of the qualifier editor: the qualifier's name, greyed when hidden, and a Hide/Show button.
+ * Rows of the qualifier editor (and, through EditSurveyItemAdapter, the survey editor): the name,
+ * greyed when hidden, and a Hide/Show button.
  * The adapter works on the caller's list, so the caller changes it and calls
  * notifyDataSetChanged.
  */
