@@ -51,7 +51,7 @@ public class EnterEventActivityTest {
         scan(event, "100001");
         TextView lastLead = (TextView) event.findViewById(R.id.enter_event_last_lead);
         waitUntil(() -> lastLead.getVisibility() == View.VISIBLE);
-        assertEquals("100001 Ann Lee", lastLead.getText().toString());
+        assertEquals("100001, Ann, Lee", lastLead.getText().toString());
         assertEquals("Leads: 1", ((TextView) event.findViewById(R.id.enter_event_lead_count)).getText().toString());
         assertEquals(1, ((ETApplication) event.getApplication()).getDBManager(EXPO, null).getLeadsCount());
         File[] leadLogs = IOUtils.getAppLogDirectory(event).listFiles((dir, name) -> name.startsWith("Leads_Log_"));

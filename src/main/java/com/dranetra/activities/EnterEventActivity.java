@@ -10,16 +10,12 @@ import android.widget.TextView;
 import com.dranetra.ActivityNavigator;
 import com.dranetra.ETApplication;
 import com.dranetra.R;
-import com.dranetra.entities.Field;
 import com.dranetra.entities.Lead;
 import com.dranetra.entities.Registration;
 import com.dranetra.exceptions.DataBaseException;
 import com.dranetra.logging.LoggerFactory;
 import com.dranetra.tasks.GetRemoteLeadTask;
 import com.dranetra.utils.MiscUtils;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The event screen: scans badge codes into leads of the current event and leads to the other
@@ -156,32 +152,11 @@ public class EnterEventActivity extends DataBaseActivity {
                 dataBaseManager.getLeadsCount()));
     }
 
-    /**
-     * First and last name of the lead, from the first fields named so that have a value.
-     */
-    private String getLeadName(Lead lead) {
-        String firstName = "";
-        String lastName = "";
-        List<Field> fields = new ArrayList<Field>(lead.getBaseViewFields());
-        fields.addAll(lead.getExtendedViewFields());
-        for (Field field : fields) {
-            String value = lead.getField(field.getColumnName());
-            if (value == null || value.trim().isEmpty()) {
-                continue;
-            }
-            if (firstName.isEmpty() && field.isFirstNameField()) {
-                firstName = value.trim();
-            } else if (lastName.isEmpty() && field.isLastNameField()) {
-                lastName = value.trim();
-            }
-        }
-        return (firstName + " " + lastName).trim();
-    }
-
     private GetRemoteLeadTask.Callback getRemoteLeadTaskCallback = new GetRemoteLeadTask.Callback() {
         @Override
         public void onSuccess(Lead lead) {
-            lastLeadTextView.setText(lead.getScanCode() + " " + getLeadName(lead));
+            // Badge id, first and last name, as the lead's own summary gives them.
+            lastLeadTextView.setText(lead.getStringBaseViewFields(lead.getScanCode(), true));
             lastLeadTextView.setVisibility(View.VISIBLE);
             badgeCodeEditText.setText("");
             updateLeadCount();
