@@ -24,6 +24,7 @@ import com.dranetra.activities.JoinRoomActivity;
 import com.dranetra.activities.WelcomeActivity;
 import com.dranetra.activities.home.HomeActivity;
 import com.dranetra.utils.IOUtils;
+import com.opencsv.CSVReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +34,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileReader;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Properties;
 
 /** Jobs 7 (event screen), 8 (room screen), 11 (email leads) and 12 (email debug log). */
@@ -56,7 +59,12 @@ public class EnterEventActivityTest {
         assertEquals(1, ((ETApplication) event.getApplication()).getDBManager(EXPO, null).getLeadsCount());
         File[] leadLogs = IOUtils.getAppLogDirectory(event).listFiles((dir, name) -> name.startsWith("Leads_Log_"));
         assertEquals(1, leadLogs.length);
-        assertTrue(Files.readString(leadLogs[0].toPath()).contains("100001"));
+        assertEquals("Leads_Log_Expo 2026.csv", leadLogs[0].getName());
+        String[] logRow = new CSVReader(new FileReader(leadLogs[0])).readAll().get(1);
+        assertEquals(event.getDeviceId_2(), logRow[0]);
+        assertEquals(EXPO, logRow[1]);
+        assertEquals("Booth 7", logRow[5]);
+        assertTrue(Arrays.asList(logRow).contains("100001"));
 
         scan(event, "999999");
         waitForAlert(event.getString(R.string.alert_msg_scan_error, "999999", 403));

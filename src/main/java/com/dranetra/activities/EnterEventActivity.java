@@ -86,6 +86,12 @@ public class EnterEventActivity extends DataBaseActivity {
                     }, null);
             return;
         }
+        // The lead log that GetRemoteLeadTask appends reads the event from MiscUtils.
+        MiscUtils.SetDeviceID(getDeviceId_2());
+        MiscUtils.SetEventToken(dataBaseToken);
+        MiscUtils.SetEventName(currentEvent.getName());
+        MiscUtils.SetDeviceNickname(additionalDataBaseHelper.getDeviceNickname(dataBaseToken));
+        MiscUtils.SetConsignmentExhibitor(new Registration(dataBaseManager).isConsignmentExhibitor());
         getSupportActionBar().setTitle(currentEvent.getName());
         updateLeadCount();
     }
