@@ -3,10 +3,12 @@ package com.dranetra;
 import static com.dranetra.TestSupport.nextStarted;
 import static com.dranetra.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -76,6 +78,8 @@ public class ActivationFlowTest {
         Event saved = result.getEventList().get(0);
         assertEquals(EXPO, saved.getToken());
         assertEquals("expo-2026-key-5d21", saved.getKey());
+        pressBack(result); // ignored once the show is activated
+        assertFalse(result.isFinishing());
         result.findViewById(R.id.join_show_result_done_btn).performClick();
         assertOpens(JoinShowProfileActivity.class, EXPO, nextStarted(result));
     }
@@ -92,6 +96,8 @@ public class ActivationFlowTest {
         result = outcome(barcode("EXPO2026"));
         assertEquals(result.getString(R.string.alert_msg_command_barcode_error), text(result));
         assertTrue(result.getEventList().isEmpty());
+        pressBack(result); // leaves an error result
+        assertTrue(result.isFinishing());
     }
 
     @Test
@@ -126,6 +132,11 @@ public class ActivationFlowTest {
         NetworkClient.activateEvent(capitals, "A-other-device", "FAIR2026");
         JoinShowResultActivity used = activate("FAIR2026");
         assertEquals(used.getString(R.string.alert_msg_reg_code_used), text(used));
+    }
+
+    private static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     /** Opens the result screen with a scanned barcode, as ActivityNavigator does for the scanner. */

@@ -31,12 +31,21 @@ import java.io.File;
 public class DatabaseDownloadTest {
 
     private static final String FAIR = "FAIR2026-TKN-91C4";
+    private static final String EXPO = "EXPO2026-TKN-7F3A";
 
     @Test
     public void missingDatabaseIsDownloadedOnDemandRetryingA202() throws Exception {
         ServerSupport.start();
+        activate("EXPOSESSION");
         activate("FAIR2026");
-        HomeActivity home = tapFirstShow();
+        // The current session show comes first; its database file is empty (an interrupted
+        // download), so its room flow stops. The tapped show's download then opens its own flow.
+        HomeActivity home = open(HomeActivity.class, new Intent().putExtra("DataBaseToken", (String) null));
+        assertTrue(new File(home.getFilesDir(), EXPO).createNewFile());
+        ListView shows = (ListView) home.findViewById(R.id.layout_home_shows_gallery);
+        shadowOf(shows).performItemClick(0);
+        assertNull(shadowOf(home).getNextStartedActivity());
+        shadowOf(shows).performItemClick(1);
         assertEquals(home.getString(R.string.alert_title_db_not_found), title(ShadowDialog.getLatestDialog()));
         click(ShadowDialog.getLatestDialog());
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog

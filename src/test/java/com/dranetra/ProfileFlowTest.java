@@ -94,6 +94,12 @@ public class ProfileFlowTest {
         done.performClick();
         assertAlert(profile, R.string.alert_title_master_account_invalid);
         assertNull(shadowOf(profile).getNextStartedActivity());
+        // A valid account is not sent while the share option is unchecked.
+        type(profile, R.id.join_show_profile_account_email, "ann@boxworks.example");
+        done.performClick();
+        Intent unshared = nextStarted(profile);
+        assertEquals("", unshared.getStringExtra(JoinShowResultActivity.INTENT_PROFILE_ACCOUNT_EMAIL));
+        assertEquals("", unshared.getStringExtra(JoinShowResultActivity.INTENT_PROFILE_ACCOUNT_NAME));
 
         // Without a server the save ends in a connection error with Retry.
         ServerSupport.stop();

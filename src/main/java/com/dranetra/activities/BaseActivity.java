@@ -141,7 +141,8 @@ public abstract class BaseActivity extends ActionBarActivity {
   public final static int SERVER_ERROR_CODE_405 = 405;
   public final static int SERVER_ERROR_CODE_406 = 406;
   public final static int SERVER_ERROR_CODE_409 = 409;
-  public final static String ADMIN_PASSWORD = "1134";
+  // The admin password is a setting read at run time (scanapp.admin.password); none ships in the app.
+  public final static String ADMIN_PASSWORD = System.getProperty("scanapp.admin.password");
 
   /**
    * This is static, so it is shared by every activity and lasts as long as the process.

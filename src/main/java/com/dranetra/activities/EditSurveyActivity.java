@@ -109,8 +109,7 @@ public class EditSurveyActivity extends DataBaseActivity {
 
     /**
      * Views are rebuilt on every resume, so a question added in the new-survey screen shows up on
-     * return. This also replaces hiddenSurveys and unhiddenSurveys with empty lists, dropping
-     * choices made before leaving.
+     * return. hiddenSurveys and unhiddenSurveys keep the choices made before leaving.
      */
     @Override
     protected void onResume() {
@@ -129,12 +128,17 @@ public class EditSurveyActivity extends DataBaseActivity {
         List<Tag> visibleSurveys = dataBaseManager.getSurveys(false);
         List<Tag> hiddenSurveys = dataBaseManager.getSurveys(true);
         currentSurveys = new ArrayList<Tag>();
-        this.hiddenSurveys = new ArrayList<Tag>();
-        unhiddenSurveys = new ArrayList<Tag>();
+        if (this.hiddenSurveys == null) {
+            this.hiddenSurveys = new ArrayList<Tag>();
+            unhiddenSurveys = new ArrayList<Tag>();
+        }
+        // Reloaded tags show the choices not yet sent.
         for (Tag survey : visibleSurveys) {
+            survey.setIsHidden(this.hiddenSurveys.contains(survey));
             currentSurveys.add(survey);
         }
         for (Tag survey : hiddenSurveys) {
+            survey.setIsHidden(!unhiddenSurveys.contains(survey));
             currentSurveys.add(survey);
         }
 

@@ -65,6 +65,7 @@ public abstract class EventsListActivity extends DataBaseActivity {
 	protected void gotoEnterEventActivity(Event event, boolean isNewEvent, boolean resyncDBFlag,
 			boolean finishThisActivityFlag) {
 		finishLaunchActivity = finishThisActivityFlag;
+		gotoRoomActivity = false;
 
 		dataBaseToken = event.getToken();
 		try {
@@ -75,12 +76,9 @@ public abstract class EventsListActivity extends DataBaseActivity {
 			// Copies only when the new folder lacks the file; a failed copy is ignored, and the
 			// lookup below then decides.
 			if (extFileOld.exists() && !extFileNew.exists()) {
-				try {
-					FileInputStream in = new FileInputStream(extFileOld);
-					FileOutputStream out = new FileOutputStream(extFileNew);
+				try (FileInputStream in = new FileInputStream(extFileOld);
+						FileOutputStream out = new FileOutputStream(extFileNew)) {
 					IOUtils.copyFile(in, out);
-					in.close();
-					out.close();
 				} catch (IOException e) {}
 			}
 
@@ -228,8 +226,8 @@ public abstract class EventsListActivity extends DataBaseActivity {
 			// position. The manager is fetched again inside that flow, so a failure logged above
 			// can bring the download dialog back.
 			Event event = adapter.getItem(position);
-			// This flag is set by the room flow and never cleared by the enter-event flow, so once
-			// the room flow has run, later downloads return to the room flow.
+			// This flag is set by the room flow and cleared by the enter-event flow, so a download
+			// returns to the flow that asked for it.
 			if (gotoRoomActivity) {
 				gotoRoomActivity(event, finishLaunchActivity);
 			} else {

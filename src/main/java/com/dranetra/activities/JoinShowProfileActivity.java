@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -139,14 +140,14 @@ public class JoinShowProfileActivity extends DataBaseActivity
 		
 		this.privacyTextView.setText(privacySpannableString);
 		
-		// The button stays disabled until the terms checkbox is clicked on. The checkbox listener
-		// below is the only place that enables it.
+		// The button stays disabled until the terms checkbox is checked, also when a rotation
+		// restores it checked. The checkbox listener below is the only place that enables it.
 		this.doneButton.setEnabled(false);
 		
-		this.termsCheckbox.setOnClickListener(new View.OnClickListener() {
+		this.termsCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onClick(View v)
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
 				if (JoinShowProfileActivity.this.termsCheckbox.isChecked()) {
 					doneButton.setEnabled(true);
@@ -179,13 +180,14 @@ public class JoinShowProfileActivity extends DataBaseActivity
 		});
 		
 		// The section starts hidden even when a default account has filled its fields. isDataValid
-		// still reads the hidden fields, so those values are validated and sent.
+		// still reads the hidden fields, so those values are validated, but they are sent only
+		// when the share option is checked.
 		this.shareShowAccountLayout.setVisibility(View.GONE);
 		
-		this.shareShowCheckbox.setOnClickListener(new View.OnClickListener() {
+		this.shareShowCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onClick(View v) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (JoinShowProfileActivity.this.shareShowCheckbox.isChecked()) 
 				{
 					// Alpha is set to 0 before making the view visible, so it fades in instead of
@@ -230,10 +232,10 @@ public class JoinShowProfileActivity extends DataBaseActivity
 				{
 			
 					// These values are re-read and trimmed exactly as in isDataValid, so what is
-					// sent matches what was validated.
+					// sent matches what was validated. Without shareShow no account is sent.
 					String deviceNickName = JoinShowProfileActivity.this.deviceNicknameEditText.getText().toString().trim();
-					String accountName = JoinShowProfileActivity.this.accountNameEditText.getText().toString().trim();
-					String accountEmail = JoinShowProfileActivity.this.accountEmailEditText.getText().toString().trim();
+					String accountName = shareShow ? JoinShowProfileActivity.this.accountNameEditText.getText().toString().trim() : "";
+					String accountEmail = shareShow ? JoinShowProfileActivity.this.accountEmailEditText.getText().toString().trim() : "";
 					
 					// Go to the result layout
 					ActivityNavigator.gotoJoinShowResultActivity(JoinShowProfileActivity.this, 
@@ -259,7 +261,8 @@ public class JoinShowProfileActivity extends DataBaseActivity
 	
 	/**
 	 * Checks the device nickname, then the account pair. It shows one alert for the first failure
-	 * and returns false. On success it records in shareShow whether an account was entered.
+	 * and returns false. On success it records in shareShow whether an account was entered and the
+	 * share option is checked.
 	 */
 	private boolean isDataValid() {
 		
@@ -293,7 +296,7 @@ public class JoinShowProfileActivity extends DataBaseActivity
 			return false;
 		}
 		
-		this.shareShow = true;
+		this.shareShow = this.shareShowCheckbox.isChecked();
 		return true;
 	}
 }

@@ -176,7 +176,7 @@ public class JoinShowResultActivity extends DataBaseActivity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 // Disbling "back" button if event has been activated
-                return !eventActivated;
+                return eventActivated || super.onKeyDown(keyCode, event);
             default:
                 return super.onKeyDown(keyCode, event);
         }

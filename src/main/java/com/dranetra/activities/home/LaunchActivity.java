@@ -202,8 +202,8 @@ public class LaunchActivity extends EventsListActivity {
 
         // check if we have been launched from db update notification
         Intent intent = getIntent();
-        // A non-empty db_update extra opens the event with that name. When no event has that name,
-        // nothing navigates from here. Extras without db_update fall back to the first event.
+        // A non-empty db_update extra opens the first event with that name. When no event has that
+        // name, and for extras without db_update, the first event is opened.
         if (intent != null && intent.getExtras() != null) {
 
             String updateEventName = intent.getStringExtra("db_update");
@@ -214,8 +214,10 @@ public class LaunchActivity extends EventsListActivity {
                         LoggerFactory.obtainLogger(TAG).appendLog(this, "DB Update Notification, Event: " + updateEventName);
                         gotoEnterEventActivity(event, true, remoteEventListError, true);
                         finish();
+                        return;
                     }
                 }
+                LoadMostRecentEvent();
 
             } else {
                 LoadMostRecentEvent();
