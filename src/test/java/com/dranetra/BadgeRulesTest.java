@@ -71,6 +71,8 @@ public class BadgeRulesTest {
         assertEquals(Registration.RENTAL_TYPE_STANDARD, none.getRentalType());
         assertFalse(none.isTestExhibitor() || none.isConsignmentExhibitor());
         assertTrue(none.getCustomQualifiers() && none.getCustomSurveys() && none.getAllowDuplicates());
+        // A registration built from the server's values allows duplicates too.
+        assertTrue(new Registration("EXPO2026", 1, false, false, true, true).getAllowDuplicates());
     }
 
     @Test

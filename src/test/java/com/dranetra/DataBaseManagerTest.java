@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -19,8 +20,10 @@ import com.dranetra.entities.Tag;
 import com.dranetra.entities.TagType;
 import com.dranetra.network.NetworkClient;
 import com.dranetra.tasks.GetDataBaseTask;
+import com.dranetra.utils.Crypto;
 import com.dranetra.utils.IOUtils;
 import com.dranetra.utils.MiscUtils;
+import com.opencsv.CSVReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileReader;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -157,6 +162,27 @@ public class DataBaseManagerTest {
                         + "\"badge_id\",\"first_name\",\"last_name\",,,,",
                 "\"1\",\"01/15/2026\",\"10:04:05 AM\",\"Hot lead\",\"Wants a demo\","
                         + "\"1.Next year|2.Scanners;Software\",\"100001\",\"100001\",\"Ann\",\"Lee\",,,,"), csv);
+
+        // The lead log keeps the answers of each survey question apart too.
+        MiscUtils.SetEventName(event.getName());
+        MiscUtils.LeadLogAppend(back, home, ((ETApplication) home.getApplication()).getAdditionalDataBaseHelper());
+        List<String[]> log = new CSVReader(new FileReader(new File(IOUtils.getAppLogDirectory(home), "Leads_Log_Expo 2026.csv"))).readAll();
+        assertEquals("1.Next year|2.Scanners;Software", log.get(1)[Arrays.asList(log.get(0)).indexOf("Survey")]);
+
+        // 2048 leads with long notes fill more than one cursor window; every lead is read, and a
+        // search stops at its limit.
+        SQLiteDatabase raw = SQLiteDatabase.openDatabase(new File(home.getFilesDir(), event.getToken()).getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        raw.execSQL("UPDATE LEAD SET _note = ?", new Object[]{Crypto.encrypt(String.join("", Collections.nCopies(100, "Wants a demo. ")), event.getKey())});
+        List<String> columns = new ArrayList<>(Arrays.asList(raw.rawQuery("SELECT * FROM LEAD LIMIT 0", null).getColumnNames()));
+        columns.removeAll(Arrays.asList("_id", "_scan_code"));
+        String copied = "\"" + String.join("\",\"", columns) + "\"";
+        for (int i = 0; i < 11; i++) {
+            raw.execSQL("INSERT INTO LEAD (_scan_code, " + copied + ") SELECT _scan_code || '-' || _id, " + copied + " FROM LEAD");
+        }
+        raw.close();
+        assertEquals(2048, db.getAllLeads().size());
+        assertEquals(10, db.searchLeadsByPattern("demo", 10).size());
     }
 
     private static List<String> names(List<Tag> tags) {

@@ -76,7 +76,9 @@ public class NetworkClientTest {
     @Test
     public void sharedAccountsAreListedStoredAndUnlinked() throws Exception {
         startServerAndHome();
-        home.saveEvent(NetworkClient.activateEvent(home, device, "EXPO2026"));
+        Event expo = NetworkClient.activateEvent(home, device, "EXPO2026");
+        home.saveEvent(expo);
+        home.saveEvent(NetworkClient.activateEvent(home, device, "FAIR2026"));
         NetworkClient.linkMaster(home, device, TOKEN, new Account("Booth lead", "ana@acme.example"));
         NetworkClient.linkMaster(home, device, TOKEN, new Account("Sales", "raj@acme.example"));
         ActivityNavigator.gotoHomeActivity(home, TOKEN);
@@ -87,6 +89,8 @@ public class NetworkClientTest {
         TestSupport.waitUntil(() -> listed.get() != null);
         assertEquals(List.of("ana@acme.example", "raj@acme.example"), logins(listed.get()));
         assertEquals("Booth lead", listed.get().get(0).getAccountName());
+        assertEquals(2, screen.getAccountList().size());
+        screen.saveEvent(expo); // saved again, as a refresh of the event list does
         assertEquals(2, screen.getAccountList().size());
 
         AtomicReference<Object> outcome = new AtomicReference<>();

@@ -192,7 +192,7 @@ public class AdditionalDataBaseHelper extends SQLiteOpenHelper {
     /**
      * Opens the database only to read its file path, then closes it again.
      */
-    public String getDbPath() {
+    public synchronized String getDbPath() {
         SQLiteDatabase db = getReadableDatabase();
 
         String path = db.getPath();
@@ -737,8 +737,8 @@ public class AdditionalDataBaseHelper extends SQLiteOpenHelper {
      * @param event - event instance
      */
     public synchronized void saveEvent(Event event) {
-        // Replaces any event with the same token by a fresh row, so saves made here keep at most
-        // one row per token.
+        // Updates the event row with the same token in place, or inserts one, so saves made here
+        // keep at most one row per token.
         final SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
 
@@ -769,13 +769,12 @@ public class AdditionalDataBaseHelper extends SQLiteOpenHelper {
             values.put(EVENT_TABLE_ROOM_NAME_FIELD, event.getRoomName());
             values.put(EVENT_TABLE_PERSISTENT_QUALIFIERS_FIELD, event.isPersistentQualifiers() ? 1 : 0);
 
-            // replace the event in the event table
-            db.delete(EVENT_TABLE_NAME, EVENT_TABLE_TOKEN_FIELD + "=?",
-                    new String[]{event.getToken()});
-            // Delete and insert run in one transaction, so either both happen or neither does. The
-            // row is inserted rather than updated, so it gets a newly assigned _id, and account
-            // rows refer to events by _id.
-            db.insert(EVENT_TABLE_NAME, EVENT_TABLE_TOKEN_FIELD, values);
+            // replace the event in the event table. An existing row is updated, so it keeps the _id
+            // that account rows refer to; only a new event is inserted.
+            if (db.update(EVENT_TABLE_NAME, values, EVENT_TABLE_TOKEN_FIELD + "=?",
+                    new String[]{event.getToken()}) == 0) {
+                db.insert(EVENT_TABLE_NAME, EVENT_TABLE_TOKEN_FIELD, values);
+            }
             db.setTransactionSuccessful();
 
             LoggerFactory.obtainLogger(TAG).d("saveEvent# synced time for event with token " + event.getToken()

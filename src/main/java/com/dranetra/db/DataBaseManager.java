@@ -602,7 +602,7 @@ public class DataBaseManager implements DBTableDescription {
                     LoggerFactory.obtainLogger(TAG).d("searchLeadsByPattern# lead = " + lead);
                     if (lead.isContainPattern(pattern)) {
                         count++;
-                        if (count < limit) {
+                        if (count <= limit) {
                             leads.add(lead);
                         }
                     }
@@ -993,6 +993,10 @@ public class DataBaseManager implements DBTableDescription {
         } catch (Exception e) {
             LoggerFactory.obtainLogger(TAG).e(e.getMessage(), e);
         } finally {
+            // A failure after beginTransaction still ends the transaction and frees its lock.
+            if (dBase.inTransaction()) {
+                dBase.endTransaction();
+            }
             dBase.close();
         }
         return result;
@@ -1554,8 +1558,16 @@ public class DataBaseManager implements DBTableDescription {
         getMetaData();
     }
 
+    /**
+     * A call nested in one that already opened the database takes one more reference on it, so
+     * the nested close does not close it under the caller's open cursor.
+     */
     private void openDataBase() {
-        dBase = dHelper.getWritableDatabase();
+        if (dBase != null && dBase.isOpen()) {
+            dBase.acquireReference();
+        } else {
+            dBase = dHelper.getWritableDatabase();
+        }
     }
 
     private void openReadableDataBase() {

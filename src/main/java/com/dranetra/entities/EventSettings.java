@@ -270,7 +270,8 @@ public class EventSettings {
             int sub_s = i * 2;
             int sub_e = sub_s + 2;
             // this conditional prevents a crash if ignore_chars was saved with fewer than 6 chars
-            if (sub_s < ignore_chars.length()) {
+            // or an odd number of hex digits; a lone last digit is skipped
+            if (sub_e <= ignore_chars.length()) {
                 igChars[i] = (char) Integer.parseInt(ignore_chars.substring(sub_s, sub_e), 16);
             }
         }

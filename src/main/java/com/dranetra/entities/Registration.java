@@ -97,6 +97,7 @@ public class Registration {
         this.consignmentExhibitor = consignment ? "1" : "0";
         this.customQualifiers = isCustomQualfiers ? "1" : "0";
         this.customSurveys = isCustomSurveys ? "1" : "0";
+        this.allowDuplicates = "1";
     }
 
     public String getRegCode() {

@@ -140,7 +140,7 @@ public class MiscUtils {
         byte[] utf8;
         int i;
 
-        Charset UTF16_DEFAULT = Charset.forName ("ISO-8859-1");
+        Charset UTF16_DEFAULT = Charset.forName ("windows-1252");
         Charset UTF8_DEFAULT  = Charset.forName ("UTF-8");
 
         utf8 = UTF8_DEFAULT.encode (UTF16_DEFAULT.decode (ByteBuffer.wrap (raw))).array ();
@@ -485,7 +485,7 @@ public class MiscUtils {
     {
         String                  strOut    = "";
         char                    bChar     = 0;
-        byte[]                  strChars  = strName.getBytes ();
+        char[]                  strChars  = strName.toCharArray ();
 
         for (int i = 0; i < strChars.length; i++)
         {
@@ -876,6 +876,8 @@ public class MiscUtils {
                         {
                             if (first == true)
                             {
+                                if (i > 0)
+                                    line[INDEX_SURVEY] += "|";
                                 line[INDEX_SURVEY] += String.valueOf (i+1) + ".";
                                 line[INDEX_SURVEY] += tagValue.getValue ();
                             } // if (first == true)
@@ -890,6 +892,8 @@ public class MiscUtils {
                         {
                             if (first == true)
                             {
+                                if (i > 0)
+                                    line[INDEX_SURVEY] += "|";
                                 line[INDEX_SURVEY] += String.valueOf (i+1) + ".";
                                 line[INDEX_SURVEY] += tagValue.getComment ();
                             } // if (first == true)
