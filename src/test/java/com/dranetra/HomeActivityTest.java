@@ -21,6 +21,8 @@ import com.dranetra.activities.JoinShowResultActivity;
 import com.dranetra.activities.WelcomeActivity;
 import com.dranetra.activities.home.HomeActivity;
 import com.dranetra.entities.Event;
+import com.dranetra.exceptions.CancelAsyncTaskException;
+import com.dranetra.tasks.EventLogoDownloaderTask;
 import com.dranetra.utils.IOUtils;
 
 import org.junit.Test;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Job 6: the All shows screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +93,17 @@ public class HomeActivityTest {
         assertEquals(R.drawable.logo, shadowOf(logo.getDrawable()).getCreatedFromResId());
         logo.performClick();
         assertNull(shadowOf(home).getNextStartedActivity());
+
+        // A row logo download cancelled before it runs reports the cancel as its error.
+        AtomicReference<Exception> error = new AtomicReference<>();
+        EventLogoDownloaderTask download = new EventLogoDownloaderTask(home, null, new EventLogoDownloaderTask.Callback() {
+            public void onSuccess(ETApplication.BitmapHelper bitmap) { }
+            public void onError(Exception exception) { error.set(exception); }
+        });
+        download.cancel(true);
+        download.execute(home.getDeviceId_2(), "EXPO2026-TKN-7F3A", "1");
+        waitUntil(() -> error.get() != null);
+        assertTrue(error.get() instanceof CancelAsyncTaskException);
     }
 
     /** Activates a code on the welcome screen (JoinShowResultActivity, /activate), which stores the event. */

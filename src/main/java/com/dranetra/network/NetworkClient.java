@@ -455,6 +455,7 @@ public class NetworkClient {
 					bytesAvailable = Math.min(logStream.available(), 1 * 1024 * 1024);
 					bytesRead = logStream.read(buffer, 0, bytesAvailable);
 				}
+				logStream.close();
 				outputStream.writeBytes(deviceDebugLogTrailerBuilder.toString());
 			}
 			if(hasLeadLog) {
@@ -468,6 +469,7 @@ public class NetworkClient {
 					bytesAvailable = Math.min(logStream.available(), 1 * 1024 * 1024);
 					bytesRead = logStream.read(buffer, 0, bytesAvailable);
 				}
+				logStream.close();
 				outputStream.writeBytes(leadDebugLogTrailerBuilder.toString());
 			}
 			if (hasCacheFile) {
@@ -887,6 +889,8 @@ public class NetworkClient {
 					activity,
 					"HTTP failed, url: " + url.getPath() + ", error: "
 							+ ioEx.getMessage());
+			// Without the image the request cannot be sent, so the caller is told.
+			throw ioEx;
 		} finally {
 			try {
 				if (fileInputStream != null) {
@@ -1115,8 +1119,8 @@ public class NetworkClient {
 	}
 	
 	/**
-	 * Streams the response into IOUtils.getTempDbFile for the token. The explicit closes run only
-	 * when copy finishes normally, because on cancel copy has already closed both streams.
+	 * Streams the response into IOUtils.getTempDbFile for the token. Both streams are closed
+	 * however copy ends; on cancel copy has already closed them, and closing again is harmless.
 	 */
 	private static void saveBaseToFile(Activity activity, InputStream inputStream,
 			String token, GetDataBaseTask.OnDownloadSizeListener listener,
@@ -1124,9 +1128,12 @@ public class NetworkClient {
 			CancelAsyncTaskException {
 		File tempFile = IOUtils.getTempDbFile(activity, token);
 		FileOutputStream fOut = new FileOutputStream(tempFile);
-		copy(inputStream, fOut, listener, task);
-		fOut.close();
-		inputStream.close();
+		try {
+			copy(inputStream, fOut, listener, task);
+		} finally {
+			fOut.close();
+			inputStream.close();
+		}
 	}
 
 	/**
@@ -1307,6 +1314,7 @@ public class NetworkClient {
 		// would see a truncated image.
 		out.flush();
 		fos.flush();
+		fos.close();
 		byte[] data = ostream.toByteArray();
 		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 		return bitmap;

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.dranetra.ETApplication.BitmapHelper;
+import com.dranetra.exceptions.CancelAsyncTaskException;
 import com.dranetra.exceptions.ServerAccessException;
 import com.dranetra.logging.LoggerFactory;
 import com.dranetra.network.NetworkClient;
@@ -63,8 +64,8 @@ public class ContractorLogoDownloaderTask extends
     }
 
     /**
-     * On cancel the progress bar is hidden as on completion, and onError receives whatever error
-     * the result carries (none when the task was cancelled before it ran).
+     * On cancel the progress bar is hidden as on completion, and onError receives the error the
+     * result carries, or a CancelAsyncTaskException when there is none.
      */
     @Override
     protected void onCancelled(AsyncTaskResult<BitmapHelper> result) {
@@ -75,7 +76,7 @@ public class ContractorLogoDownloaderTask extends
         }
 
         if (callback != null) {
-            callback.onError(result != null ? result.getError() : null);
+            callback.onError(result != null && result.getError() != null ? result.getError() : new CancelAsyncTaskException());
         }
 
     }

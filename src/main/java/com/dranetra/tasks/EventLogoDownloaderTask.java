@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.dranetra.ETApplication.BitmapHelper;
+import com.dranetra.exceptions.CancelAsyncTaskException;
 import com.dranetra.network.NetworkClient;
 
 /**
@@ -59,8 +60,8 @@ public class EventLogoDownloaderTask extends
     }
 
     /**
-     * On cancel the progress bar is hidden as on completion, and onError receives whatever error
-     * the result carries.
+     * On cancel the progress bar is hidden as on completion, and onError receives the error the
+     * result carries, or a CancelAsyncTaskException when there is none.
      */
     @Override
     protected void onCancelled(AsyncTaskResult<BitmapHelper> result) {
@@ -71,7 +72,7 @@ public class EventLogoDownloaderTask extends
         }
 
         if (callback != null) {
-            callback.onError(result.getError());
+            callback.onError(result != null && result.getError() != null ? result.getError() : new CancelAsyncTaskException());
         }
 
     }

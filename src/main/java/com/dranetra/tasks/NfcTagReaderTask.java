@@ -6,6 +6,7 @@ import android.nfc.tech.MifareClassic;
 import android.nfc.tech.MifareUltralight;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.NfcV;
+import android.nfc.tech.TagTechnology;
 import android.os.AsyncTask;
 
 import java.io.IOException;
@@ -61,7 +62,6 @@ public class NfcTagReaderTask extends AsyncTask<Tag, Void, AsyncTaskResult<Strin
 						bytesText = new String(bytes, "US-ASCII");
 					}
 				}
-				mNfcV.close();
 				if (bytesText.equals("")) {
 					return new AsyncTaskResult<String>(new IOException("Tag Read failed"));
 				} else {
@@ -71,6 +71,8 @@ public class NfcTagReaderTask extends AsyncTask<Tag, Void, AsyncTaskResult<Strin
 				return new AsyncTaskResult<String>(ex);
 			} catch (IOException ex) {
 				return new AsyncTaskResult<String>(ex);
+			} finally {
+				close(mNfcV);
 			}
 		} else if (Ndef.class.getName().equals(tagType)) {
 			Ndef ndef = Ndef.get(tag);
@@ -78,8 +80,8 @@ public class NfcTagReaderTask extends AsyncTask<Tag, Void, AsyncTaskResult<Strin
 				ndef.connect();
 				String textPrefixTitle = "";
 				// Only well-known Text records are read. Several of them are joined in record
-				// order.
-				for (NdefRecord record : ndef.getCachedNdefMessage().getRecords()) {
+				// order. A tag that holds no message has none.
+				for (NdefRecord record : ndef.getCachedNdefMessage() == null ? new NdefRecord[0] : ndef.getCachedNdefMessage().getRecords()) {
 					if (record.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(record.getType(), NdefRecord.RTD_TEXT) ) {
 						String payLoadStringEncoding;
 						byte[] payload = record.getPayload();
@@ -92,7 +94,6 @@ public class NfcTagReaderTask extends AsyncTask<Tag, Void, AsyncTaskResult<Strin
 								payload, languageCodeLen + 1, payload.length - languageCodeLen - 1, payLoadStringEncoding);
 					}
 				}
-				ndef.close();
 				if (textPrefixTitle.equals("")) {
 					return new AsyncTaskResult<String>(new IOException("Tag Read failed"));
 				} else {
@@ -100,6 +101,8 @@ public class NfcTagReaderTask extends AsyncTask<Tag, Void, AsyncTaskResult<Strin
 				}
 			} catch (IOException ex) {
 				return new AsyncTaskResult<String>(ex);
+			} finally {
+				close(ndef);
 			}
 		} else if (MifareUltralight.class.getName().equals(tagType)) {
 			MifareUltralight mfu = MifareUltralight.get(tag);
@@ -116,11 +119,10 @@ public class NfcTagReaderTask extends AsyncTask<Tag, Void, AsyncTaskResult<Strin
 					// readPages returns four pages per call.
 					for (int index = 0;	index < pages / 4;	index++) {
 						if (index > 0) {// pages 0-3 hold the serial number and lock bytes
-							byte[] data = mfu.readPages (index);
+							byte[] data = mfu.readPages (index * 4);
 							dataText = dataText + new String(data, "US-ASCII");
 						}
 					}
-					mfu.close();
 					if (dataText.equals("")) {
 						return new AsyncTaskResult<String>(new IOException("Tag Read failed"));
 					} else {
@@ -129,6 +131,8 @@ public class NfcTagReaderTask extends AsyncTask<Tag, Void, AsyncTaskResult<Strin
 				}
 			} catch (IOException ex) {
 				return new AsyncTaskResult<String>(ex);				
+			} finally {
+				close(mfu);
 			}
 		} else if (MifareClassic.class.getName().equals(tagType)) {
 			MifareClassic mfc = MifareClassic.get(tag);
@@ -144,7 +148,7 @@ public class NfcTagReaderTask extends AsyncTask<Tag, Void, AsyncTaskResult<Strin
 						for (int	 k = 0; k < bCount - 1; k++) {
 							// On a 1K card with 16 sectors of 4 blocks, 3 data blocks per sector
 							// are read, minus block 0, giving 47 blocks of 16 bytes.
-							int	 bIndex = j * bCount + k;
+							int	 bIndex = mfc.sectorToBlock(j) + k;
 							if (bIndex > 0) {// block 0 holds manufacturer data
 								byte[] bytes = mfc.readBlock (bIndex);
 								data = data + new String(bytes, "US-ASCII");
@@ -152,7 +156,6 @@ public class NfcTagReaderTask extends AsyncTask<Tag, Void, AsyncTaskResult<Strin
 						}
 					}
 				}
-				mfc.close();
 				if (data.equals("")) {
 					return new AsyncTaskResult<String>(new IOException("Tag Read failed"));
 				} else {
@@ -160,9 +163,22 @@ public class NfcTagReaderTask extends AsyncTask<Tag, Void, AsyncTaskResult<Strin
 				}
 			} catch (IOException ex) {
 				return new AsyncTaskResult<String>(ex);
+			} finally {
+				close(mfc);
 			}
 		} else {
 			return new AsyncTaskResult<String>(new IOException("Tag Type not supported"));
+		}
+	}
+
+	/**
+	 * Closes the tag technology on every path out of a read; a failed close is ignored.
+	 */
+	private static void close(TagTechnology technology) {
+		try {
+			technology.close();
+		} catch (IOException ex) {
+			/* ignore */
 		}
 	}
 
