@@ -50,7 +50,7 @@ public class DataBaseManagerTest {
      * downloads its database with GetDataBaseTask. Returns the activated event.
      */
     static Event activateAndDownload(BaseActivity activity, String code) throws Exception {
-        Event event = NetworkClient.activateEvent(activity, activity.getDeviceId_2(), code);
+        Event event = NetworkClient.activateEvent(activity, activity.getUniqueDeviceId(), code);
         activity.saveEvent(event);
         boolean[] done = {false};
         new GetDataBaseTask(activity, null, event.getKey(), new GetDataBaseTask.Callback() {
@@ -60,7 +60,7 @@ public class DataBaseManagerTest {
             public void onProgressMaxSize(int size) { }
             public void onUpdateProgress(int progress) { }
             public void onMessageUpdate(String message) { }
-        }, 0, true, false).execute(activity.getDeviceId_2(), event.getToken(), event.getName());
+        }, 0, true, false).execute(activity.getUniqueDeviceId(), event.getToken(), event.getName());
         TestSupport.waitUntil(() -> done[0]);
         return event;
     }

@@ -61,7 +61,7 @@ public class EnterEventActivityTest {
         assertEquals(1, leadLogs.length);
         assertEquals("Leads_Log_Expo 2026.csv", leadLogs[0].getName());
         String[] logRow = new CSVReader(new FileReader(leadLogs[0])).readAll().get(1);
-        assertEquals(event.getDeviceId_2(), logRow[0]);
+        assertEquals(event.getUniqueDeviceId(), logRow[0]);
         assertEquals(EXPO, logRow[1]);
         assertEquals("Booth 7", logRow[5]);
         assertTrue(Arrays.asList(logRow).contains("100001"));

@@ -101,7 +101,7 @@ public class HomeActivityTest {
             public void onError(Exception exception) { error.set(exception); }
         });
         download.cancel(true);
-        download.execute(home.getDeviceId_2(), "EXPO2026-TKN-7F3A", "1");
+        download.execute(home.getUniqueDeviceId(), "EXPO2026-TKN-7F3A", "1");
         waitUntil(() -> error.get() != null);
         assertTrue(error.get() instanceof CancelAsyncTaskException);
     }

@@ -109,6 +109,6 @@ public class LaunchActivityTest {
     /** Activates a code for this device on the server only, as an earlier install of the app did. */
     private static void activatedBefore(String code) throws Exception {
         WelcomeActivity any = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        NetworkClient.activateEvent(any, any.getDeviceId_2(), code);
+        NetworkClient.activateEvent(any, any.getUniqueDeviceId(), code);
     }
 }

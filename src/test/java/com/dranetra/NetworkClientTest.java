@@ -50,7 +50,7 @@ public class NetworkClientTest {
     private void startServerAndHome() throws Exception {
         state = ServerSupport.start();
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        device = home.getDeviceId_2();
+        device = home.getUniqueDeviceId();
     }
 
     private JSONObject table(String name) throws Exception {

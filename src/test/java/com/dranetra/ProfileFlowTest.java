@@ -67,7 +67,7 @@ public class ProfileFlowTest {
         assertEquals("ann@boxworks.example", accounts.get(0).getLogin());
         assertTrue(accounts.get(0).isSynced());
         JSONObject state = new JSONObject(new String(Files.readAllBytes(new File(server, "state.json").toPath()), "UTF-8"));
-        String device = result.getDeviceId_2() + "|" + FAIR;
+        String device = result.getUniqueDeviceId() + "|" + FAIR;
         assertEquals("Ann", state.getJSONObject("profiles").getJSONObject(device).getString("firstName"));
         JSONObject linked = state.getJSONObject("accounts").getJSONArray(device).getJSONObject(0);
         assertEquals("ann@boxworks.example", linked.getString("userName"));

@@ -40,7 +40,7 @@ import java.util.List;
 public abstract class BaseActivity extends ActionBarActivity {
 
   /**
-   * Every id from getDeviceId_2 starts with this prefix, so changing it changes the id sent for
+   * Every id from getUniqueDeviceId starts with this prefix, so changing it changes the id sent for
    * every device.
    */
   private final static String DEVICE_ID_PREFIX = "A";
@@ -219,7 +219,7 @@ public abstract class BaseActivity extends ActionBarActivity {
    * Create unique device Id.
    * @return Unique device Id.
    */
-  public String getDeviceId_2() {
+  public String getUniqueDeviceId() {
     // If ANDROID_ID comes back null, Java string concatenation yields "Anull".
     return DEVICE_ID_PREFIX + Settings.Secure.getString(
             this.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -488,7 +488,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 
                   //send email - using task
                   new EmailLeadsTask(BaseActivity.this.getCurrentActivity(),
-                      emailLeadsTaskCallback).execute(getDeviceId_2(), currentEvent.getToken(), to,
+                      emailLeadsTaskCallback).execute(getUniqueDeviceId(), currentEvent.getToken(), to,
                       message, outputForEmail, filePath, fileName);
                 }
               }

@@ -300,7 +300,7 @@ public class EditQualifiersActivity extends DataBaseActivity {
         // Uses the root layout's window token because the focused view is not known here.
         imm.hideSoftInputFromWindow(editQualifiersLayout.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
 
-        (new ExportTagsTask(getCurrentActivity(), dataBaseManager, dataBaseManager.getUnsyncedTags(), exportTagsTaskCallback, true)).execute(getDeviceId_2(), getEvent().getToken());
+        (new ExportTagsTask(getCurrentActivity(), dataBaseManager, dataBaseManager.getUnsyncedTags(), exportTagsTaskCallback, true)).execute(getUniqueDeviceId(), getEvent().getToken());
     }
 
     /**
@@ -309,7 +309,7 @@ public class EditQualifiersActivity extends DataBaseActivity {
     private ExportTagsTask.Callback exportTagsTaskCallback = new ExportTagsTask.Callback() {
         @Override
         public void onSuccess(List<Tag> exportedTags) {
-            (new UnhideTagsTask(getCurrentActivity(), dataBaseManager, unhiddenQualifiers, unhideTagsTaskCallback)).execute(getDeviceId_2(), getEvent().getToken());
+            (new UnhideTagsTask(getCurrentActivity(), dataBaseManager, unhiddenQualifiers, unhideTagsTaskCallback)).execute(getUniqueDeviceId(), getEvent().getToken());
         }
 
         @Override
@@ -321,7 +321,7 @@ public class EditQualifiersActivity extends DataBaseActivity {
     private UnhideTagsTask.Callback unhideTagsTaskCallback = new UnhideTagsTask.Callback() {
         @Override
         public void onSuccess(List<Tag> exportedTags) {
-            (new HideTagsTask(getCurrentActivity(), dataBaseManager, hiddenQualifiers, hideTagsTaskCallback)).execute(getDeviceId_2(), getEvent().getToken());
+            (new HideTagsTask(getCurrentActivity(), dataBaseManager, hiddenQualifiers, hideTagsTaskCallback)).execute(getUniqueDeviceId(), getEvent().getToken());
         }
 
         @Override

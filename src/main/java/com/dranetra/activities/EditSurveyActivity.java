@@ -198,7 +198,7 @@ public class EditSurveyActivity extends DataBaseActivity {
      * Export runs first, then unhide, then hide, and the activity finishes only after that chain.
      */
     private void doBack() {
-        (new ExportTagsTask(getCurrentActivity(), dataBaseManager, dataBaseManager.getUnsyncedTags(), exportTagsTaskCallback, true)).execute(getDeviceId_2(), getEvent().getToken());
+        (new ExportTagsTask(getCurrentActivity(), dataBaseManager, dataBaseManager.getUnsyncedTags(), exportTagsTaskCallback, true)).execute(getUniqueDeviceId(), getEvent().getToken());
     }
 
     @Override
@@ -209,7 +209,7 @@ public class EditSurveyActivity extends DataBaseActivity {
     private ExportTagsTask.Callback exportTagsTaskCallback = new ExportTagsTask.Callback() {
         @Override
         public void onSuccess(List<Tag> exportedTags) {
-            (new UnhideTagsTask(getCurrentActivity(), dataBaseManager, unhiddenSurveys, unhideTagsTaskCallback)).execute(getDeviceId_2(), getEvent().getToken());
+            (new UnhideTagsTask(getCurrentActivity(), dataBaseManager, unhiddenSurveys, unhideTagsTaskCallback)).execute(getUniqueDeviceId(), getEvent().getToken());
         }
 
         @Override
@@ -221,7 +221,7 @@ public class EditSurveyActivity extends DataBaseActivity {
     private UnhideTagsTask.Callback unhideTagsTaskCallback = new UnhideTagsTask.Callback() {
         @Override
         public void onSuccess(List<Tag> exportedTags) {
-            (new HideTagsTask(getCurrentActivity(), dataBaseManager, hiddenSurveys, hideTagsTaskCallback)).execute(getDeviceId_2(), getEvent().getToken());
+            (new HideTagsTask(getCurrentActivity(), dataBaseManager, hiddenSurveys, hideTagsTaskCallback)).execute(getUniqueDeviceId(), getEvent().getToken());
         }
 
         @Override

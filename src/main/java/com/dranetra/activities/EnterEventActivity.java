@@ -87,7 +87,7 @@ public class EnterEventActivity extends DataBaseActivity {
             return;
         }
         // The lead log that GetRemoteLeadTask appends reads the event from MiscUtils.
-        MiscUtils.SetDeviceID(getDeviceId_2());
+        MiscUtils.SetDeviceID(getUniqueDeviceId());
         MiscUtils.SetEventToken(dataBaseToken);
         MiscUtils.SetEventName(currentEvent.getName());
         MiscUtils.SetDeviceNickname(additionalDataBaseHelper.getDeviceNickname(dataBaseToken));
@@ -150,7 +150,7 @@ public class EnterEventActivity extends DataBaseActivity {
         }
         new GetRemoteLeadTask(dataBaseManager, additionalDataBaseHelper, currentEvent,
                 new Registration(dataBaseManager), code, code, true, this, getRemoteLeadTaskCallback)
-                .execute(getDeviceId_2(), dataBaseToken);
+                .execute(getUniqueDeviceId(), dataBaseToken);
     }
 
     private void updateLeadCount() {

@@ -122,7 +122,7 @@ public abstract class EventsListActivity extends DataBaseActivity {
 		public void onClick(DialogInterface dialog, int which) {
 			retryCount = 0;
 			new GetDataBaseTask(EventsListActivity.this, null, getCurrentKey(), getDataBaseTaskCallback, 0, true, true)
-					.execute(getDeviceId_2(), dataBaseToken, getEvent().getName());
+					.execute(getUniqueDeviceId(), dataBaseToken, getEvent().getName());
 		}
 	};
 
@@ -312,7 +312,7 @@ public abstract class EventsListActivity extends DataBaseActivity {
 					dismissRetryingProgress();
 					new GetDataBaseTask(EventsListActivity.this, null, getCurrentKey(), getDataBaseTaskCallback, 0,
 							true, true)
-							.execute(getDeviceId_2(), dataBaseToken,
+							.execute(getUniqueDeviceId(), dataBaseToken,
 									getEvent().getName());
 				}
 			});

@@ -281,7 +281,7 @@ public class JoinShowResultActivity extends DataBaseActivity {
         // in saveNewEventProfileDataTaskCallback.
         new SaveNewEventProfileTask(this, additionalDataBaseHelper, accountInfo,
                 saveNewEventProfileDataTaskCallback, false)
-                .execute(getDeviceId_2(), dataBaseToken, deviceNickname, accountEmail, accountName);
+                .execute(getUniqueDeviceId(), dataBaseToken, deviceNickname, accountEmail, accountName);
     }
 
     /**
@@ -291,7 +291,7 @@ public class JoinShowResultActivity extends DataBaseActivity {
         // Starting Activation Task
         DisplayProgress(getString(R.string.task_event_activation_message));
         new EventActivationTask(this, eventActivationTaskCallback, false).execute(
-                getDeviceId_2(), activationCode);
+                getUniqueDeviceId(), activationCode);
     }
 
     /**
@@ -332,7 +332,7 @@ public class JoinShowResultActivity extends DataBaseActivity {
 
         DisplayProgress(getString(R.string.task_synching_db_message));
         new GetDataBaseTask(this, null, getCurrentKey(), getDataBaseTaskCallback, 0, true, false).execute(
-                getDeviceId_2(), dataBaseToken, getEvent().getName());
+                getUniqueDeviceId(), dataBaseToken, getEvent().getName());
     }
 
     /**
@@ -477,7 +477,7 @@ public class JoinShowResultActivity extends DataBaseActivity {
                         localEventList = getEventList();
                         DisplayProgress(getString(R.string.task_get_event_list_message));
                         new GetRemoteEventListTask(JoinShowResultActivity.this, false,
-                                getRemoteEventListTaskCallback).execute(new String[]{getDeviceId_2()});
+                                getRemoteEventListTaskCallback).execute(new String[]{getUniqueDeviceId()});
                         break;
                     default:
                         DisplayError(getString(R.string.alert_msg_connection_error_general));
@@ -706,7 +706,7 @@ public class JoinShowResultActivity extends DataBaseActivity {
                     // retry budget carries across attempts.
                     new GetDataBaseTask(JoinShowResultActivity.this, null,
                             getCurrentKey(), getDataBaseTaskCallback, 0, true, false).execute(
-                            getDeviceId_2(), dataBaseToken, getEvent().getName());
+                            getUniqueDeviceId(), dataBaseToken, getEvent().getName());
                 }
             });
         }

@@ -101,7 +101,7 @@ public class ShowGalleryAdapter extends ArrayAdapter<Event> {
                 LoggerFactory.obtainLogger(TAG).e("Event logo download failed for " + event.getToken(),
                         exception);
             }
-        }).execute(((BaseActivity) activity).getDeviceId_2(), event.getToken(),
+        }).execute(((BaseActivity) activity).getUniqueDeviceId(), event.getToken(),
                 String.valueOf(NetworkClient.EVENT_LOGO_TYPE));
     }
 }

@@ -138,7 +138,7 @@ public class HomeActivity extends EventsListActivity {
         // yet in this process. In every other case the cached file is tried first, then the
         // bundled logo.
         if (NetworkHelper.isNetworkReachable(this) && !((ETApplication) getApplication()).getContractorLogoLoaded()) {
-            new ContractorLogoDownloaderTask(this, progressBar, contractorLogoDownloaderTaskCallback).execute(getDeviceId_2(), String.valueOf(2));
+            new ContractorLogoDownloaderTask(this, progressBar, contractorLogoDownloaderTaskCallback).execute(getUniqueDeviceId(), String.valueOf(2));
         } else {
             Bitmap defaultLogoBitmap = IOUtils.findEventImageOnFileSystem(this, "active_event_image.cache");
             if (defaultLogoBitmap != null) {

@@ -106,7 +106,7 @@ public class LaunchActivity extends EventsListActivity {
                 GetLocalEventList(true);
             } else {
 
-                new GetRemoteEventListTask(this, false, getRemoteEventListTaskCallback).execute(getDeviceId_2());
+                new GetRemoteEventListTask(this, false, getRemoteEventListTaskCallback).execute(getUniqueDeviceId());
             }
         } else {
             GetLocalEventList(true);
