@@ -168,10 +168,10 @@ public abstract class DataBaseActivity extends BaseActivity {
   /**
    * Updates the event info for the current event.
    *
-   * @param sync Value to save.
+   * @param version Database version to save.
    */
-  protected void updateEventInfo(int sync) {
-    additionalDataBaseHelper.updateEventInfo(dataBaseToken, sync);
+  protected void updateEventInfo(int version) {
+    additionalDataBaseHelper.updateEventInfo(dataBaseToken, version);
   }
 
   /**

@@ -320,7 +320,7 @@ public class EditQualifiersActivity extends DataBaseActivity {
 
     private UnhideTagsTask.Callback unhideTagsTaskCallback = new UnhideTagsTask.Callback() {
         @Override
-        public void onSuccess(List<Tag> exportedTags) {
+        public void onSuccess(List<Tag> unhiddenTags) {
             (new HideTagsTask(getCurrentActivity(), dataBaseManager, hiddenQualifiers, hideTagsTaskCallback)).execute(getUniqueDeviceId(), getEvent().getToken());
         }
 
@@ -332,7 +332,7 @@ public class EditQualifiersActivity extends DataBaseActivity {
 
     private HideTagsTask.Callback hideTagsTaskCallback = new HideTagsTask.Callback() {
         @Override
-        public void onSuccess(List<Tag> exportedTags) {
+        public void onSuccess(List<Tag> hiddenTags) {
             finish();
         }
 

@@ -220,7 +220,7 @@ public class EditSurveyActivity extends DataBaseActivity {
 
     private UnhideTagsTask.Callback unhideTagsTaskCallback = new UnhideTagsTask.Callback() {
         @Override
-        public void onSuccess(List<Tag> exportedTags) {
+        public void onSuccess(List<Tag> unhiddenTags) {
             (new HideTagsTask(getCurrentActivity(), dataBaseManager, hiddenSurveys, hideTagsTaskCallback)).execute(getUniqueDeviceId(), getEvent().getToken());
         }
 
@@ -232,7 +232,7 @@ public class EditSurveyActivity extends DataBaseActivity {
 
     private HideTagsTask.Callback hideTagsTaskCallback = new HideTagsTask.Callback() {
         @Override
-        public void onSuccess(List<Tag> exportedTags) {
+        public void onSuccess(List<Tag> hiddenTags) {
             finish();
         }
 

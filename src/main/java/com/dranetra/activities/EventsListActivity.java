@@ -52,11 +52,11 @@ public abstract class EventsListActivity extends DataBaseActivity {
 			if (finishLaunchActivity) {
 				finish();
 			}
-		} catch (DataBaseException e1) {
+		} catch (DataBaseException e) {
 			// Read before the dialog so the download starts from the stored version. Other error
 			// types show nothing.
 			version = additionalDataBaseHelper.getEventDBVersion(dataBaseToken);
-			if (e1.getType() == DataBaseException.Type.FILE_NOT_FOUND) {
+			if (e.getType() == DataBaseException.Type.FILE_NOT_FOUND) {
 				showDownloadDatabaseFileDialog();
 			}
 		}
@@ -89,9 +89,9 @@ public abstract class EventsListActivity extends DataBaseActivity {
 			if (finishLaunchActivity) {
 				finish();
 			}
-		} catch (DataBaseException e1) {
+		} catch (DataBaseException e) {
 			version = additionalDataBaseHelper.getEventDBVersion(dataBaseToken);
-			if (e1.getType() == DataBaseException.Type.FILE_NOT_FOUND) {
+			if (e.getType() == DataBaseException.Type.FILE_NOT_FOUND) {
 				showDownloadDatabaseFileDialog();
 			}
 		}
@@ -249,7 +249,7 @@ public abstract class EventsListActivity extends DataBaseActivity {
 		}
 
 		@Override
-		public void onMessageUpdate(String streamresult) {
+		public void onMessageUpdate(String message) {
 		}
 
 	};

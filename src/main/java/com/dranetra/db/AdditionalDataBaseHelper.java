@@ -835,10 +835,10 @@ public class AdditionalDataBaseHelper extends SQLiteOpenHelper {
 
 
             // update
-            int numberOfRaws = db.update(EVENT_TABLE_NAME, values, EVENT_TABLE_TOKEN_FIELD + "=?",
+            int numberOfRows = db.update(EVENT_TABLE_NAME, values, EVENT_TABLE_TOKEN_FIELD + "=?",
                     new String[]{token});
 
-            LoggerFactory.obtainLogger(TAG).d("updateEventInfo# number of updated raws is " + numberOfRaws);
+            LoggerFactory.obtainLogger(TAG).d("updateEventInfo# number of updated raws is " + numberOfRows);
 
             db.setTransactionSuccessful();
         } catch (Exception e) {

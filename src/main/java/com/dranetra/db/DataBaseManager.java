@@ -339,7 +339,7 @@ public class DataBaseManager implements DBTableDescription {
      * with no matching TAG, so the LEFT JOIN acts like an inner join here. Returns 0 on error.
      */
     public synchronized int getLeadsWithQualifiers() {
-        int qualifersLeadsCount = 0;
+        int qualifiersLeadsCount = 0;
         Cursor cursor = null;
         try {
             openDataBase();
@@ -347,15 +347,15 @@ public class DataBaseManager implements DBTableDescription {
                             " WHERE %s.[%s] = ?", "lead_scan_code", "LEAD_HAS_TAG", "TAG",
                     "LEAD_HAS_TAG", "tag_id", "TAG", "id", "TAG",
                     "type"), new String[]{String.valueOf(1)});
-            qualifersLeadsCount = cursor.getCount();
+            qualifiersLeadsCount = cursor.getCount();
         } catch (Exception e) {
             LoggerFactory.obtainLogger(TAG).e(e.getMessage(), e);
         } finally {
             dBase.close();
             IOUtils.safeCursorClose(cursor);
         }
-        LoggerFactory.obtainLogger(TAG).d("getLeadsWithQualifiers# count = " + qualifersLeadsCount);
-        return qualifersLeadsCount;
+        LoggerFactory.obtainLogger(TAG).d("getLeadsWithQualifiers# count = " + qualifiersLeadsCount);
+        return qualifiersLeadsCount;
     }
 
     /**

@@ -56,7 +56,7 @@ public class EventSettings {
     private final String SYMBOLOGY_PDF417_VERBOSE = "Pdf417";
     private final String SYMBOLOGY_DATAMATRIX_VERBOSE = "Datamatrix";
     private final String SYMBOLOGY_QR_VERBOSE = "Qr";
-    private final String AUTOPOP_VERSOBSE = "AutoPop Mode";
+    private final String AUTOPOP_VERBOSE = "AutoPop Mode";
     private final String FIELD_NAMES_VERBOSE = "Field Names";
     private final String BADGE_FIELDS_VERBOSE = "Badge Fields";
     private final String TIMEZONE_VERBOSE = "Timezone";
@@ -203,7 +203,7 @@ public class EventSettings {
             symbologies += "," + SYMBOLOGY_QR_VERBOSE;
         }
         propertyMap.put(SYMBOLOGIES_VERBOSE, symbologies);
-        propertyMap.put(AUTOPOP_VERSOBSE, autoPop);
+        propertyMap.put(AUTOPOP_VERBOSE, autoPop);
         propertyMap.put(TIMEZONE_VERBOSE, timezone);
 
         // Field names and badge numbers are added only when a database manager was supplied.

@@ -359,9 +359,9 @@ public class Lead extends Attendee implements Cloneable {
      */
     private Tag getDocumentFromLeadById(long id) {
         if (null != documents) {
-            for (Tag qual : documents) {
-                if (qual.getId() == id) {
-                    return qual;
+            for (Tag doc : documents) {
+                if (doc.getId() == id) {
+                    return doc;
                 }
             }
         }

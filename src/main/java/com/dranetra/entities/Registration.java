@@ -89,13 +89,13 @@ public class Registration {
      * Registration object constructor from given values
      */
     public Registration(final String regCode, final int rentalType, final boolean testExhibitor,
-                        final boolean consignment, final boolean isCustomQualfiers, final boolean isCustomSurveys) {
+                        final boolean consignment, final boolean isCustomQualifiers, final boolean isCustomSurveys) {
         // Flags are encoded as "1" or "0", the same form read from the database.
         this.regCode = regCode;
         this.rentalType = rentalType;
         this.testExhibitor = testExhibitor ? "1" : "0";
         this.consignmentExhibitor = consignment ? "1" : "0";
-        this.customQualifiers = isCustomQualfiers ? "1" : "0";
+        this.customQualifiers = isCustomQualifiers ? "1" : "0";
         this.customSurveys = isCustomSurveys ? "1" : "0";
         this.allowDuplicates = "1";
     }

@@ -27,9 +27,9 @@ public class ServerAccessException extends Exception {
     /**
      * Only this constructor sets the error code; every other constructor leaves it at 0.
      */
-    public ServerAccessException(int issueCode) {
+    public ServerAccessException(int errorCode) {
         super();
-        this.errorCode = issueCode;
+        this.errorCode = errorCode;
     }
 
     public ServerAccessException(Throwable throwable) {

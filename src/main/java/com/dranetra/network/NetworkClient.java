@@ -977,7 +977,7 @@ public class NetworkClient {
 	 * are turned into chars with the platform default charset, and the body ends with the closing
 	 * delimiter.
 	 */
-	private static String buildMuptipartBody(String deviceId, String token,
+	private static String buildMultipartBody(String deviceId, String token,
 			String boundary, Picture pic) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("--").append(boundary);

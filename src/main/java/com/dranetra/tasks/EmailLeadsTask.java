@@ -90,21 +90,21 @@ public class EmailLeadsTask extends
 
     @Override
     protected AsyncTaskResult<Void> doInBackground(String... args) {
-        // Expects at least seven arguments in this fixed order: recipients, subject, email,
-        // message, password, signature, file data. saveLeadsFile takes them in a different order.
-        String recipients = args[0];
-        String subject = args[1];
-        String email = args[2];
+        // Expects at least seven arguments in this fixed order: device id, token, recipient,
+        // message, inline flag, leads file path, leads file name.
+        String deviceId = args[0];
+        String token = args[1];
+        String mailTo = args[2];
         String message = args[3];
-        String password = args[4];
-        String emailSignature = args[5];
-        String fileData = args[6];
+        String inline = args[4];
+        String leadFilePath = args[5];
+        String leadFileName = args[6];
 
         // attempt to check network state
         if (NetworkHelper.isNetworkReachable(activity)) {
             try {
-                NetworkClient.saveLeadsFile(activity, email, message, password,
-                        emailSignature, fileData, recipients, subject);
+                NetworkClient.saveLeadsFile(activity, mailTo, message, inline,
+                        leadFilePath, leadFileName, deviceId, token);
             } catch (IOException exception) {
                 // SocketTimeoutException is an IOException, so timeouts arrive here and are told
                 // apart in onPostExecute.

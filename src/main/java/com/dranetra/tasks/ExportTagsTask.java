@@ -41,14 +41,14 @@ public class ExportTagsTask extends
 
 
     /**
-     * dataList is kept by reference and read in doInBackground. When dataBaseManager is null,
+     * tagList is kept by reference and read in doInBackground. When dataBaseManager is null,
      * exported tags are not written back.
      */
     public ExportTagsTask(Activity activity,
-                          DataBaseManager dataBaseManager, List<Tag> dataList, Callback callback, boolean displayProgressDialog) {
+                          DataBaseManager dataBaseManager, List<Tag> tagList, Callback callback, boolean displayProgressDialog) {
         this.activity = activity;
         this.dataBaseManager = dataBaseManager;
-        this.tagList = dataList;
+        this.tagList = tagList;
         this.callback = callback;
         this.displayProgressDialog = displayProgressDialog;
     }

@@ -133,13 +133,13 @@ public class GetRemoteLeadTask extends AsyncTask<String, Void, AsyncTaskResult<L
 					// Builds the regex \| because a bare | is alternation and would split between
 					// every character.
 					String regex = String.format("\\%c", '|');
-					String[] numberCodes = event.getRoomName().split(regex);
+					String[] roomAndSession = event.getRoomName().split(regex);
 					String inOutRoom = event.getRoomName();
 					// "Hall A|S2" gives room "Hall A" and sub "S2". A name without a bar is used
 					// whole with an empty sub, and parts after the second are dropped.
-					if(numberCodes.length >= 2) {
-						inOutRoom = numberCodes[0];
-						inOutSub = numberCodes[1];
+					if(roomAndSession.length >= 2) {
+						inOutRoom = roomAndSession[0];
+						inOutSub = roomAndSession[1];
 					}
 					lead.setInOutStats("IN", inOutRoom, inOutSub);
 				}
@@ -148,8 +148,8 @@ public class GetRemoteLeadTask extends AsyncTask<String, Void, AsyncTaskResult<L
 					// Copies qualifiers from the lead whose id equals the stored count, read
 					// before this lead is saved.
 					if(dataBaseManager.getLeadsCount() > 0) {
-						Lead qualifiers = dataBaseManager.selectLeadByLeadId(dataBaseManager.getLeadsCount());
-						lead.setQualifiers(qualifiers.getQualifiers());
+						Lead lastLead = dataBaseManager.selectLeadByLeadId(dataBaseManager.getLeadsCount());
+						lead.setQualifiers(lastLead.getQualifiers());
 					}
 				}
 				

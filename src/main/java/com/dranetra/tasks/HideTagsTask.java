@@ -81,14 +81,14 @@ public class HideTagsTask extends AsyncTask<String, Void, AsyncTaskResult<List<T
 		token = params[1];
 		if(NetworkHelper.isNetworkReachable(activity)) {
 			try {
-				List<Tag> success = null;
+				List<Tag> hiddenTags = null;
 				// A null or empty list makes no request and returns a null result. That counts as
 				// success, with a null list passed to onSuccess.
 				if(tagList != null && tagList.size() > 0) {
 					NetworkClient.hideTag(activity, deviceId, token, tagList);
-					success = tagList;
+					hiddenTags = tagList;
 				}
-				return new AsyncTaskResult<List<Tag>>(success);
+				return new AsyncTaskResult<List<Tag>>(hiddenTags);
 			} catch (Exception ex) {
 				return new AsyncTaskResult<List<Tag>>(ex);
 			}

@@ -45,7 +45,7 @@ public class NfcTagReaderTask extends AsyncTask<Tag, Void, AsyncTaskResult<Strin
 				System.arraycopy(tagUid, 0, tagBytes, 2, tagUid.length);
 				response = mNfcV.transceive(tagBytes);// to get information of number of blocks
 				if(response[0] == ERROR_FLAGS_OK) {
-					int info = (int)response[13]; // block size
+					int blockSize = (int)response[13];
 					int count = (int)response[12] + 1; // block count
 					System.arraycopy(tagUid, 0, blockBytes, 2, tagUid.length);
 					// With an 8-byte UID this writes index 11, the last byte of the 12-byte
@@ -78,7 +78,7 @@ public class NfcTagReaderTask extends AsyncTask<Tag, Void, AsyncTaskResult<Strin
 			Ndef ndef = Ndef.get(tag);
 			try {
 				ndef.connect();
-				String textPrefixTitle = "";
+				String tagText = "";
 				// Only well-known Text records are read. Several of them are joined in record
 				// order. A tag that holds no message has none.
 				for (NdefRecord record : ndef.getCachedNdefMessage() == null ? new NdefRecord[0] : ndef.getCachedNdefMessage().getRecords()) {
@@ -90,14 +90,14 @@ public class NfcTagReaderTask extends AsyncTask<Tag, Void, AsyncTaskResult<Strin
 						// at offset 3.
 						payLoadStringEncoding = (payload[0] & 0200) == 0 ? "UTF-8" : "UTF-16";
 						int languageCodeLen = payload [0] & 0077;
-						textPrefixTitle = textPrefixTitle + new String(
+						tagText = tagText + new String(
 								payload, languageCodeLen + 1, payload.length - languageCodeLen - 1, payLoadStringEncoding);
 					}
 				}
-				if (textPrefixTitle.equals("")) {
+				if (tagText.equals("")) {
 					return new AsyncTaskResult<String>(new IOException("Tag Read failed"));
 				} else {
-					return new AsyncTaskResult<String>(textPrefixTitle);
+					return new AsyncTaskResult<String>(tagText);
 				}
 			} catch (IOException ex) {
 				return new AsyncTaskResult<String>(ex);
@@ -197,7 +197,7 @@ public class NfcTagReaderTask extends AsyncTask<Tag, Void, AsyncTaskResult<Strin
 	}
 
 	public interface Callback {
-		public abstract void onSuccess(String cameraRead);
+		public abstract void onSuccess(String tagText);
 		public abstract void onError(Exception e);
 	}
 }

@@ -140,10 +140,10 @@ public class MiscUtils {
         byte[] utf8;
         int i;
 
-        Charset UTF16_DEFAULT = Charset.forName ("windows-1252");
+        Charset WINDOWS1252_DEFAULT = Charset.forName ("windows-1252");
         Charset UTF8_DEFAULT  = Charset.forName ("UTF-8");
 
-        utf8 = UTF8_DEFAULT.encode (UTF16_DEFAULT.decode (ByteBuffer.wrap (raw))).array ();
+        utf8 = UTF8_DEFAULT.encode (WINDOWS1252_DEFAULT.decode (ByteBuffer.wrap (raw))).array ();
         i = utf8.length;
         for (int j = utf8.length - 1; j >= 0; j--)
         {
@@ -502,7 +502,7 @@ public class MiscUtils {
     public static String trimLeadingZeros (String in_val)
     {
         int i = 0;
-        int xTemp = -1;
+        int trimStart = -1;
 
         while (i < in_val.length ())
         {
@@ -516,11 +516,11 @@ public class MiscUtils {
 
         // A value made only of zeros is returned unchanged
         if (i > 0 && i < in_val.length ())
-            xTemp = i;
+            trimStart = i;
 
-        if (xTemp > 0)
+        if (trimStart > 0)
         {
-            return in_val.substring (xTemp);
+            return in_val.substring (trimStart);
         }
 
         return in_val;
