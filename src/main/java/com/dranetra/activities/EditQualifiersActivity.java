@@ -240,8 +240,8 @@ public class EditQualifiersActivity extends DataBaseActivity {
     private void saveNewQualifier() {
         String newQualifier = qualifierText.getText().toString().trim();
 
-        // The limit applies to the trimmed text, so surrounding spaces do not count toward 250.
-        if (newQualifier.length() > 250) {
+        // The limit applies to the trimmed text, so surrounding spaces do not count toward it.
+        if (newQualifier.length() > MAX_QUALIFIER_LENGTH) {
             MiscUtils.AlertModule(this,
                     getString(R.string.alert_title_qualifier_too_long),
                     getString(R.string.alert_msg_qualifier_too_long),

@@ -145,7 +145,7 @@ public abstract class EventsListActivity extends DataBaseActivity {
 			if (ex instanceof ServerAccessException) {
 				int errorCode = ((ServerAccessException) ex).getErrorCode();
 				switch (errorCode) {
-				case 403:
+				case SERVER_ERROR_CODE_403:
 					// AppVersion not valid
 					MiscUtils.AlertModule(getCurrentActivity(),
 							"",
@@ -153,7 +153,7 @@ public abstract class EventsListActivity extends DataBaseActivity {
 							-1, 1, getString(R.string.button_ok),
 							"", downloadDbErrorOnClickListener, null);
 					break;
-				case 204:
+				case SERVER_ERROR_CODE_204:
 					// No database
 					MiscUtils.AlertModule(getCurrentActivity(),
 							getString(R.string.alert_title_db_none),
@@ -161,7 +161,7 @@ public abstract class EventsListActivity extends DataBaseActivity {
 							-1, 1, getString(R.string.button_ok),
 							"", downloadDbErrorOnClickListener, null);
 					break;
-				case 405:
+				case SERVER_ERROR_CODE_405:
 					// DB Re-Synch error
 					MiscUtils.AlertModule(getCurrentActivity(),
 							getString(R.string.alert_title_db_re_sync_error),
@@ -169,7 +169,7 @@ public abstract class EventsListActivity extends DataBaseActivity {
 							-1, 1, getString(R.string.button_ok),
 							"", downloadDbErrorOnClickListener, null);
 					break;
-				case 406:
+				case SERVER_ERROR_CODE_406:
 					// DB Synch error
 					MiscUtils.AlertModule(getCurrentActivity(),
 							getString(R.string.alert_title_db_sync_error),
@@ -177,7 +177,7 @@ public abstract class EventsListActivity extends DataBaseActivity {
 							-1, 1, getString(R.string.button_ok),
 							"", downloadDbErrorOnClickListener, null);
 					break;
-				case 202:
+				case SERVER_ERROR_CODE_202:
 					// DB not ready yet, retry after a delay
 					retryCount++;
 					if (retryCount > 3) {
@@ -189,7 +189,7 @@ public abstract class EventsListActivity extends DataBaseActivity {
 					} else {
 						// A daemon timer, so a pending retry does not keep the process alive.
 						retryTimer = new Timer(true);
-						retryTimer.schedule(new TimerTimeout(), 3000);
+						retryTimer.schedule(new TimerTimeout(), RETRY_WAIT_TIME);
 						showRetryingProgress();
 					}
 					break;

@@ -301,9 +301,9 @@ public class JoinShowResultActivity extends DataBaseActivity {
         // Only barcodes with the "ELMCMD]" prefix are commands, and their fields are split on ']'.
         // The code is lowercased here and kept in regCode so the 409 path can compare it with
         // lowercased stored codes.
-        if (barcodeData.startsWith("ELMCMD]")) {
+        if (barcodeData.startsWith(CommandProc.SST_CMD_PREFIX)) {
             CommandProc cmdProc = new CommandProc();
-            cmdProc.processCmdBarcode(barcodeData, ']');
+            cmdProc.processCmdBarcode(barcodeData, CommandProc.SST_CMD_DELIMITER);
             regCode = cmdProc.getRegCode().toLowerCase();
 
             // Saving user's name if exists
@@ -418,7 +418,7 @@ public class JoinShowResultActivity extends DataBaseActivity {
                         switch (((ServerAccessException) exception).getErrorCode()) {
                             // A 409 is not treated as an error: the flow goes on to download the
                             // database as if the save had succeeded.
-                            case 409:
+                            case SERVER_ERROR_CODE_409:
                                 // NEXT STEP - downloading event's Database to the device
                                 DownloadDatabase();
                                 break;
@@ -441,7 +441,7 @@ public class JoinShowResultActivity extends DataBaseActivity {
         @Override
         public void onSuccess(Event event) {
             // Marking event for session scanning if it has rental type 4
-            if ((event.getRegistration() != null) && (event.getRegistration().getRentalType() == 4)) {
+            if ((event.getRegistration() != null) && (event.getRegistration().getRentalType() == Registration.RENTAL_TYPE_SESSION_TRACKING)) {
                 event.setSessionScanning(true);
             } else {
                 event.setSessionScanning(false);
@@ -463,12 +463,12 @@ public class JoinShowResultActivity extends DataBaseActivity {
         public void onError(Exception exception) {
             if (exception instanceof ServerAccessException) {
                 switch (((ServerAccessException) exception).getErrorCode()) {
-                    case 403:
+                    case SERVER_ERROR_CODE_403:
                         // Access forbidden - registration code is invalid
                         DisplayError(getString(R.string.alert_msg_reg_code_invalid));
                         retryButton.setVisibility(View.VISIBLE);
                         break;
-                    case 409:
+                    case SERVER_ERROR_CODE_409:
                         // Registration code has been used
                         // Getting list of event from local database and from the server,
                         // so it is possible to identify that the event is already activated
@@ -613,17 +613,17 @@ public class JoinShowResultActivity extends DataBaseActivity {
         public void onError(Exception exception) {
             if (exception instanceof ServerAccessException) {
                 switch (((ServerAccessException) exception).getErrorCode()) {
-                    case 403:
+                    case SERVER_ERROR_CODE_403:
                         // Application version is invalid - not possible to proceed further
                         DisplayError(getString(R.string.alert_msg_app_version_invalid));
                         retryButton.setVisibility(View.VISIBLE);
                         break;
-                    case 204:
+                    case SERVER_ERROR_CODE_204:
                         // Database is not found
                         DisplayError(getString(R.string.alert_msg_db_none));
                         retryButton.setVisibility(View.VISIBLE);
                         break;
-                    case 202:
+                    case SERVER_ERROR_CODE_202:
                         // Database is not prepared yet
                         retryCount++;
 
@@ -643,15 +643,15 @@ public class JoinShowResultActivity extends DataBaseActivity {
                             // A daemon timer, so a pending retry does not keep the process alive.
                             // The task runs on the timer's thread after 3000 ms.
                             retryTimer = new Timer(true);
-                            retryTimer.schedule(new TimerTimeout(), 3000);
+                            retryTimer.schedule(new TimerTimeout(), RETRY_WAIT_TIME);
                         }
                         break;
-                    case 406:
+                    case SERVER_ERROR_CODE_406:
                         // DataBase synching error
                         DisplayError(getString(R.string.alert_msg_db_sync_error));
                         retryButton.setVisibility(View.VISIBLE);
                         break;
-                    case 405:
+                    case SERVER_ERROR_CODE_405:
                         // DataBase re-synching error
                         DisplayError(getString(R.string.alert_msg_db_re_sync_error));
                         retryButton.setVisibility(View.VISIBLE);

@@ -1,5 +1,6 @@
 package com.dranetra.entities;
 
+import com.dranetra.activities.BaseActivity;
 import com.dranetra.db.DataBaseManager;
 
 import java.util.Map;
@@ -52,13 +53,13 @@ public class Registration {
     public Registration(final DataBaseManager db_app) {
         // Defaults apply when there is no database, the stored map is empty, or a key is absent.
         // Flags are held as the strings "1" and "0".
-        regCode = "";
-        testExhibitor = "0";
-        consignmentExhibitor = "0";
-        customQualifiers = "1";
-        customSurveys = "1";
-        rentalType = 1;
-        allowDuplicates = "1";
+        regCode = BaseActivity.DEFAULT_SETTINGS_REG_CODE;
+        testExhibitor = BaseActivity.DEFAULT_SETTINGS_TEST_EXHIBITOR;
+        consignmentExhibitor = BaseActivity.DEFAULT_SETTINGS_CONSIGNMENT_EXHIBITOR;
+        customQualifiers = BaseActivity.DEFAULT_SETTINGS_CUSTOM_QUALIFIERS;
+        customSurveys = BaseActivity.DEFAULT_SETTINGS_CUSTOM_SURVEYS;
+        rentalType = RENTAL_TYPE_STANDARD;
+        allowDuplicates = BaseActivity.DEFAULT_SETTINGS_ALLOW_DUPLICATES;
 
         if (null != db_app) {
             registrationMap = db_app.getRegistrationInfo();
@@ -97,7 +98,7 @@ public class Registration {
         this.consignmentExhibitor = consignment ? "1" : "0";
         this.customQualifiers = isCustomQualifiers ? "1" : "0";
         this.customSurveys = isCustomSurveys ? "1" : "0";
-        this.allowDuplicates = "1";
+        this.allowDuplicates = BaseActivity.DEFAULT_SETTINGS_ALLOW_DUPLICATES;
     }
 
     public String getRegCode() {

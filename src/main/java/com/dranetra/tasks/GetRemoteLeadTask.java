@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
 import com.dranetra.R;
+import com.dranetra.activities.BaseActivity;
 import com.dranetra.db.AdditionalDataBaseHelper;
 import com.dranetra.db.DataBaseManager;
 import com.dranetra.entities.Event;
@@ -183,10 +184,10 @@ public class GetRemoteLeadTask extends AsyncTask<String, Void, AsyncTaskResult<L
 					callback.onError(scanCode, 100);
 				} else {
 					if (result.getError() instanceof ServerAccessException) {
-						if (((ServerAccessException) result.getError()).getErrorCode() != 403)
+						if (((ServerAccessException) result.getError()).getErrorCode() != BaseActivity.SERVER_ERROR_CODE_403)
 							callback.onError(scanData, 101);
 						else
-							callback.onError(scanCode, 403);
+							callback.onError(scanCode, BaseActivity.SERVER_ERROR_CODE_403);
 					}
 					else
 						callback.onError(scanData, 101);

@@ -19,6 +19,7 @@ import com.dranetra.activities.EventsListActivity;
 import com.dranetra.adapters.ShowGalleryAdapter;
 import com.dranetra.entities.Event;
 import com.dranetra.logging.LoggerFactory;
+import com.dranetra.network.NetworkClient;
 import com.dranetra.tasks.ContractorLogoDownloaderTask;
 import com.dranetra.utils.IOUtils;
 import com.dranetra.utils.NetworkHelper;
@@ -138,7 +139,7 @@ public class HomeActivity extends EventsListActivity {
         // yet in this process. In every other case the cached file is tried first, then the
         // bundled logo.
         if (NetworkHelper.isNetworkReachable(this) && !((ETApplication) getApplication()).getContractorLogoLoaded()) {
-            new ContractorLogoDownloaderTask(this, progressBar, contractorLogoDownloaderTaskCallback).execute(getUniqueDeviceId(), String.valueOf(2));
+            new ContractorLogoDownloaderTask(this, progressBar, contractorLogoDownloaderTaskCallback).execute(getUniqueDeviceId(), String.valueOf(NetworkClient.CONTRACTOR_LOGO_TYPE));
         } else {
             Bitmap defaultLogoBitmap = IOUtils.findEventImageOnFileSystem(this, "active_event_image.cache");
             if (defaultLogoBitmap != null) {

@@ -44,8 +44,8 @@ public class LaunchActivity extends EventsListActivity {
 
         // When offline mode was saved earlier, the user chooses between online and offline before
         // anything is loaded.
-        SharedPreferences sharedPreferences = getSharedPreferences("expo_tools_preferences", Context.MODE_PRIVATE);
-        boolean isOfflineMode = sharedPreferences.getBoolean("offline_mode", false);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        boolean isOfflineMode = sharedPreferences.getBoolean(OFFLINE_MODE, false);
         if (isOfflineMode) {
             MiscUtils.AlertModule(this, getString(R.string.alert_title_offline_mode), getString(R.string.alert_msg_offline_mode), android.R.drawable.ic_dialog_alert,
                     2, getString(R.string.button_online), getString(R.string.button_offline), onlineOnClickListener, offlineOnClickListener);
@@ -72,9 +72,9 @@ public class LaunchActivity extends EventsListActivity {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            SharedPreferences sharedPreferences = getSharedPreferences("expo_tools_preferences", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putBoolean("offline_mode", false);
+            editor.putBoolean(OFFLINE_MODE, false);
             editor.commit();
 
             GetRemoteEventList(true);
