@@ -69,8 +69,7 @@ public class DataBaseManager implements DBTableDescription {
     private String[] getFields(String tableName) {
         List<String> fields = MANDATORY_FIELDS.get(tableName);
         String[] arr = new String[fields.size()];
-        arr = fields.toArray(arr);
-        return arr;
+        return fields.toArray(arr);
     }
 
     /**
@@ -147,8 +146,7 @@ public class DataBaseManager implements DBTableDescription {
     }
 
     private Lead getNewLead(String scanCode, Map<String, String> fields) {
-        Lead lead = new Lead(scanCode, fields, BASE_VIEW_FIELDS, EXTENDED_VIEW_FIELDS);
-        return lead;
+        return new Lead(scanCode, fields, BASE_VIEW_FIELDS, EXTENDED_VIEW_FIELDS);
     }
 
     /**
@@ -1011,7 +1009,7 @@ public class DataBaseManager implements DBTableDescription {
             LoggerFactory.obtainLogger(TAG).d("saveLeadDocuments# document = " + document);
             ContentValues value = new ContentValues();
             value.put("lead_scan_code", lead.getScanCode());
-            value.put("tag_id", (long) document.getId());
+            value.put("tag_id", document.getId());
             value.put("tag_value_id", -1);
             value.put("value", "");
             long result = dBase.insert("LEAD_HAS_TAG", null, value);
@@ -1024,7 +1022,7 @@ public class DataBaseManager implements DBTableDescription {
             LoggerFactory.obtainLogger(TAG).d("saveLeadQualifiers# qualifier = " + qualifier);
             ContentValues value = new ContentValues();
             value.put("lead_scan_code", lead.getScanCode());
-            value.put("tag_id", (long) qualifier.getId());
+            value.put("tag_id", qualifier.getId());
             value.put("tag_value_id", -1);
             value.put("value", "");
             long result = dBase.insert("LEAD_HAS_TAG", null, value);
@@ -1046,7 +1044,7 @@ public class DataBaseManager implements DBTableDescription {
                     LoggerFactory.obtainLogger(TAG).d("saveLeadSurveys# *** value.isSelected = " + tagValue.isSelected());
                     ContentValues value = new ContentValues();
                     value.put("lead_scan_code", lead.getScanCode());
-                    value.put("tag_id", (long) survey.getId());
+                    value.put("tag_id", survey.getId());
                     value.put("tag_value_id", tagValue.getId());
                     value.put("value", tagValue.getComment());
                     long result = dBase.insert("LEAD_HAS_TAG", null, value);

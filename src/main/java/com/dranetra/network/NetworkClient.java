@@ -1316,8 +1316,7 @@ public class NetworkClient {
 		fos.flush();
 		fos.close();
 		byte[] data = ostream.toByteArray();
-		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-		return bitmap;
+		return BitmapFactory.decodeByteArray(data, 0, data.length);
 	}
 
 	public static List<Tag> exportTag(Activity activity, String deviceId,
@@ -1335,9 +1334,7 @@ public class NetworkClient {
 		// The full tag list, with values, is sent, and the server's version of the tags is
 		// returned.
 		final HttpURLConnection connection = doPost(activity, METHOD_EXPORT_TAG, createJSONString(jsonParams, identifiers, false), null);
-		final String jsonString = streamToString(connection.getInputStream());
-
-		return parseExportTagResponse(jsonString);
+		return parseExportTagResponse(streamToString(connection.getInputStream()));
 	}
 
 	public static void hideTag(Activity activity, String deviceId,

@@ -103,7 +103,7 @@ public class ContractorLogoDownloaderTask extends
             }
         } else {
             if (callback != null) {
-                callback.onSuccess((BitmapHelper) result.getResult());
+                callback.onSuccess(result.getResult());
             }
         }
     }

@@ -109,7 +109,7 @@ public class EventActivationTask extends
         super.onPostExecute(result);
         DismissProgressDialog();
         if (result.getError() == null) {
-            Event event = (Event) result.getResult();
+            Event event = result.getResult();
             LoggerFactory.obtainLogger(TAG).appendLog(
                     activity, "Event activation success, response: " + event);
             if (callback != null) {

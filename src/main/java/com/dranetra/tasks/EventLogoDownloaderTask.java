@@ -90,7 +90,7 @@ public class EventLogoDownloaderTask extends
             }
         } else {
             if (callback != null) {
-                callback.onSuccess((BitmapHelper) result.getResult());
+                callback.onSuccess(result.getResult());
             }
         }
     }

@@ -45,8 +45,8 @@ public class NfcTagReaderTask extends AsyncTask<Tag, Void, AsyncTaskResult<Strin
 				System.arraycopy(tagUid, 0, tagBytes, 2, tagUid.length);
 				response = mNfcV.transceive(tagBytes);// to get information of number of blocks
 				if(response[0] == ERROR_FLAGS_OK) {
-					int blockSize = (int)response[13];
-					int count = (int)response[12] + 1; // block count
+					int blockSize = response[13];
+					int count = response[12] + 1; // block count
 					System.arraycopy(tagUid, 0, blockBytes, 2, tagUid.length);
 					// With an 8-byte UID this writes index 11, the last byte of the 12-byte
 					// command.

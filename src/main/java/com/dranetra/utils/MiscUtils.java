@@ -158,15 +158,12 @@ public class MiscUtils {
 
     public static String[] parseLeadIntoFields (String data, char delimiter)
     {
-        String[] leadFields;
         char validDelimiter = delimiter;
 
         if (validDelimiter == 0)
             validDelimiter = MiscUtils.searchDelimiter (data);
 
-        leadFields = data.split ("\\" + validDelimiter);
-
-        return leadFields;
+        return data.split ("\\" + validDelimiter);
     } // MiscUtils.parseLeadIntoFields ()
 
     public static String getLeadID (String[] leadFields, int fieldID)
@@ -239,9 +236,7 @@ public class MiscUtils {
     public static String[] fieldsFromScanData (String data, char delimiter, char start, char end, char[] remove)
     {
         String filteredData = MiscUtils.filterScanData (data, start, end, remove);
-        String[] parsedFields = MiscUtils.parseLeadIntoFields (filteredData, delimiter);
-
-        return parsedFields;
+        return MiscUtils.parseLeadIntoFields (filteredData, delimiter);
     } // MiscUtils.fieldsFromScanData ()
 
     public static String leadIDFromScanData (String data, char delimiter, int fieldID, char start, char end, char[] remove, boolean digits, DataBaseManager dbMgr)
@@ -335,7 +330,6 @@ public class MiscUtils {
             while (findID)
             {
                 hostLeadID = String.valueOf (count);
-                hostLeadID += "";
 
                 Lead lead = dbMgr.getLeadById(hostLeadID);
 
@@ -489,11 +483,11 @@ public class MiscUtils {
 
         for (int i = 0; i < strChars.length; i++)
         {
-            bChar = (char)strChars[i];
+            bChar = strChars[i];
             if (bChar == '<' || bChar == '>' || bChar == '/' || bChar == '\\' || bChar == '"' ||
                 bChar == '*' || bChar == ':' || bChar == '?' || bChar == '|'  || bChar == '&')
                 continue;
-            strOut += (char)strChars[i];
+            strOut += strChars[i];
         }
 
         return strOut;

@@ -159,7 +159,7 @@ public class HomeActivity extends EventsListActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Position is an index into the adapter, which holds the same sorted events as the
             // gallery.
-            Event event = ((ShowGalleryAdapter) adapter).getItem(position);
+            Event event = adapter.getItem(position);
             // A session-scanning event with an empty room name goes to room selection first. Every
             // other event is entered directly.
             if (event.isSessionScanning()) {
