@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 and 3: activation by typed code and by command barcode; issue 7 B (the 409 path). */
+/** Activation by typed code and by command barcode, and the 409 path. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationFlowTest {
 
@@ -110,7 +110,7 @@ public class ActivationFlowTest {
         assertEquals("Ann Lee", ((EditText) profile.findViewById(R.id.join_show_profile_device_nickname)).getText().toString());
     }
 
-    /** Issue 7 B, plus the third 409 outcome: a code another device used. */
+    /** The 409 path, with its third outcome: a code another device used. */
     @Test
     public void usedCodeIsResolvedFromTheDevicesEvents() throws Exception {
         ServerSupport.start();

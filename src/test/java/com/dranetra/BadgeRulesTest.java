@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: the badge data rules the scanning and activation jobs rest on, on badge strings made here. */
+/** The badge data rules the scanning and activation jobs rest on, on badge strings made here. */
 @RunWith(RobolectricTestRunner.class)
 public class BadgeRulesTest {
 

@@ -41,7 +41,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-/** Issue 3: event ordering, the event database the server builds, a saved lead and its CSV. */
+/** Event ordering, the event database the server builds, a saved lead and its CSV. */
 @RunWith(RobolectricTestRunner.class)
 public class DataBaseManagerTest {
 

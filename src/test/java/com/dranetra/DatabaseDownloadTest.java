@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Job 5: a missing event database is offered for download from the show list (EventsListActivity). */
+/** A missing event database is offered for download from the show list (EventsListActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseDownloadTest {
 

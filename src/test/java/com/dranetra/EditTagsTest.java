@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 9 (edit qualifiers) and 10 (edit survey, new survey question), opened from the event screen. */
+/** Edit qualifiers, and edit survey with its new survey question, opened from the event screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EditTagsTest {
 

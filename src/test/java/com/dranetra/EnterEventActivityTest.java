@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
 
-/** Jobs 7 (event screen), 8 (room screen), 11 (email leads) and 12 (email debug log). */
+/** The event screen, the room screen, email leads and the email debug log. */
 @RunWith(RobolectricTestRunner.class)
 public class EnterEventActivityTest {
 

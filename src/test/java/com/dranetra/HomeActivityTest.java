@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 6: the All shows screen. */
+/** The All shows screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the launcher screen refreshes the event list and opens the right screen. */
+/** The launcher screen refreshes the event list and opens the right screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
 

@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 13 and 14: the server calls that have no screen in the project, against the stand-in. */
+/** The server calls that have no screen in the project, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkClientTest {
 

@@ -34,7 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 4: the profile screen, then the profile save and the event database download (issue 5). */
+/** The profile screen, then the profile save and the event database download. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFlowTest {
 
