@@ -208,8 +208,7 @@ public class Lead extends Attendee implements Cloneable {
         // to the current list, not put in its place.
         StringTokenizer st = new StringTokenizer(uiBags, "^");
         while (st.hasMoreTokens()) {
-            String tmp = st.nextToken();
-            addToteBag(tmp.replace("^", ""));
+            addToteBag(st.nextToken().replace("^", ""));
         }
     }
 

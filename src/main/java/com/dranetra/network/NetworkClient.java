@@ -1826,10 +1826,8 @@ public class NetworkClient {
 	private static String streamToString(InputStream inputStream) {
 		StringBuilder sb = new StringBuilder();
 		Scanner scn = new Scanner(inputStream);
-		String tmp = "";
 		while (scn.hasNextLine()) {
-			tmp = scn.nextLine();
-			sb.append(tmp);
+			sb.append(scn.nextLine());
 		}
 		return sb.toString();
 	}
