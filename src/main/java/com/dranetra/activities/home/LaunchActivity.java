@@ -217,13 +217,8 @@ public class LaunchActivity extends EventsListActivity {
                         return;
                     }
                 }
-                LoadMostRecentEvent();
-
-            } else {
-                LoadMostRecentEvent();
             }
-        } else {
-            LoadMostRecentEvent();
         }
+        LoadMostRecentEvent();
     }
 }
