@@ -987,11 +987,10 @@ public class DataBaseManager implements DBTableDescription {
             saveLeadSurveys(lead);
             saveLeadDocuments(lead);
             dBase.setTransactionSuccessful();
-            dBase.endTransaction();
         } catch (Exception e) {
             LoggerFactory.obtainLogger(TAG).e(e.getMessage(), e);
         } finally {
-            // A failure after beginTransaction still ends the transaction and frees its lock.
+            // Ends the transaction whether or not the save failed after beginTransaction.
             if (dBase.inTransaction()) {
                 dBase.endTransaction();
             }
